@@ -1,0 +1,33 @@
+package com.renvovik.kambi;
+
+final class Audio316462NoTrackInfoRunnable implements Runnable {
+	final Audio316462 owner;
+	final AudioItem item;
+
+	Audio316462NoTrackInfoRunnable(Audio316462 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	/* (non-Javadoc)
+	 * @see java.lang.Runnable#run()
+	 */
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		Audio316462.access$5100(owner);
+		Audio316462.access$5300(owner);
+
+		// These are the same fields as the callback path, but artist, album and year are always
+		// blank; only title and description come from the item.
+		owner.trackTitle = item.title;
+		owner.trackArtist = "";
+		owner.trackAlbum = "";
+		owner.trackYear = "";
+		owner.shoutcastInfo = "";
+		owner.trackDescription = item.description;
+		Audio316462.access$4900(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

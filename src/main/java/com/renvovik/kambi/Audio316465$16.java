@@ -1,0 +1,29 @@
+package com.renvovik.kambi;
+
+final class Audio316465$16 implements ShoutcastInfoDownloader.DownloadListener {
+	final Audio316465 outer;
+	final AudioItem item;
+	
+	Audio316465$16(Audio316465 out, AudioItem it) {
+		outer = out;
+		item = it;
+	}
+	
+	@Override
+	public final void onInfoDownloaded(ShoutcastInfo info) {
+		outer.showTrackInfo(item, info);
+	}
+
+	@Override
+	public final void onError(String htmlResult, int responseCode) {
+		// Only codes -3 and -1 keep the returned HTML in lastErrorHtml. Every other code is
+		// dropped.
+		switch (responseCode) {
+			case -3:
+			case -1:
+				outer.lastErrorHtml = htmlResult;
+				break;
+		}
+	}  // onError
+	
+}  // Audio316465$16
