@@ -101,7 +101,7 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
 
     private Playlist playlist; // Current playlist
 
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -129,12 +129,12 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
 
     private String statusText;
 
-    private String trackInfoTitle;
-    private String trackInfoAlbum;
-    private String trackInfoArtist;
-    private String trackInfoYear;
-    private String trackInfoShoutcast;
-    private String trackInfoDescription;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
     int trackInfoScrollY;
 
     AudioItem pendingTrackInfoItem;
@@ -175,12 +175,12 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
                 // shared instance. A different non-empty list is left playing untouched.
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                     // Make sure activity and service use same playlist.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // From here on the activity and the service work on one object, so the
                         // current index and playback state stay in step.
                         playlist = servicePlaylist; // Make this the official playlist.
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(servicePlaylist);
                     }
@@ -189,7 +189,7 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
                     // without starting playback.
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoPlay(false);
+                    audioService.setAutoStart(false);
                 }
                 // startProgressWhenReady is reset to false in onCreate, so track 0 starts here
                 // only if something sets the flag before the service connects.
@@ -359,7 +359,7 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
                 // compares the service's list with the old activity list. It is true when the
                 // service exists and either has no list or already plays this activity's list.
                 boolean updateService = !((audioService == null) ||
-                        ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)));
+                        ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 // The modes are read before the swap so the loaded list takes the current
                 // preference values rather than whatever it was saved with.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -396,7 +396,7 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.renvovik.kambi.Audio316459.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = !((audioService == null) ||
-                        ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)));
+                        ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Audio316459_PlaylistManager.getPlaylist();
@@ -451,7 +451,7 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
                 // matching is needed. Otherwise the new list must be the same playlist as the
                 // service's, or the service is left alone.
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's current track is found in three steps. First its own index is
@@ -468,7 +468,7 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
                             // Matching by item can fail when the reloaded entry differs in other
                             // fields, so the URL is tried as a last resort.
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(serviceItem.url);
+                                index = newPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             // With no current item in the service there is nothing to match, and
@@ -586,15 +586,15 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
                     }
                     text = details + ")";
                 }
-                if (item.isStream()) {
+                if (item.isWebLink()) {
                     if (text.length() > 0) text = text + " ";
-                    text = text + item.url;
+                    text = text + item.uri;
                 }
             } else {
                 // Without a title the URL is used alone, or an empty string if there is none.
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    text = item.url;
+                    text = item.uri;
                 } else {
                     text = "";
                 }
@@ -607,7 +607,7 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemClick(int index) {
+    public final void onItemSelected(int index) {
         // Negative positions select nothing.
         if (index >= 0) {
             playTrack(index);
@@ -672,7 +672,7 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.canReachParent(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -837,7 +837,7 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
                             if (sharedItem != null) {
                                 String shared = buildTrackText(sharedItem);
                                 if (shared.length() == 0)
-                                    shared = getString(R.string.listening_to, AppConfig.getDisplayName(this, themeColor));
+                                    shared = getString(R.string.listening_to, AppNameUtils.getAppName(this, themeColor));
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -874,11 +874,11 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
                         // isn't bound, the download is requested through an intent to the service.
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAudio(audioItem.url, false, true);
+                                audioCacheService.downloadAudio(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.renvovik.kambi.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.renvovik.kambi.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.renvovik.kambi.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.renvovik.kambi.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -895,11 +895,11 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAudio(audioItem.url, false, false);
+                                audioCacheService.downloadAudio(audioItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.renvovik.kambi.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.renvovik.kambi.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.renvovik.kambi.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.renvovik.kambi.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -912,7 +912,7 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -931,9 +931,9 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
                     // Pause acts only on the row that is current in the list the service is
                     // playing. Other rows are ignored.
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -941,9 +941,9 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
 
                 case 17: // Stop.
                     if (audioService != null && playlist != null
-                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setAutoPlay(false);
+                        audioService.setAutoStart(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -955,16 +955,16 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
                         // For the track that is playing, the player also seeks to 0. For other
                         // rows only the stored cache progress is reset, and only if the cache
                         // service is bound.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoPlay(false);
+                            audioService.setAutoStart(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getUrl(position), 0);
+                                audioCacheService.setProgress(playlist.getUriAt(position), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUrl(position), 0);
+                            audioCacheService.setProgress(playlist.getUriAt(position), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -983,11 +983,11 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteAudio(audioItem.url);
+                                audioCacheService.deleteAudio(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.renvovik.kambi.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.renvovik.kambi.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.renvovik.kambi.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1051,7 +1051,7 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 marks the theme color as not yet set.
-        if (themeColor == -1) themeColor = AppConfig.getDefaultColor(this);
+        if (themeColor == -1) themeColor = AppNameUtils.getAppTitleRes(this);
 
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1084,7 +1084,7 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
         // Create playlist if playlist manager isn't already loading, or expanding it.
         if (!Audio316459_PlaylistManager.isLoadingOrExpanding(this)) {
             // Does it have tracks in resources?
-            playlistExpandable = Playlist.hasTracksInResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio316459_track_types,
                     R.array.Audio316459_track_files);
 
@@ -1098,8 +1098,8 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-                builder.name = "Audio316459/playlist_797443_679314_316459";
-                builder = builder.fromResources(this,
+                builder.playlistKey = "Audio316459/playlist_797443_679314_316459";
+                builder = builder.withResources(this,
                         R.array.Audio316459_track_files,
                         R.array.Audio316459_track_titles,
                         R.array.Audio316459_track_descriptions,
@@ -1118,7 +1118,7 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
             // from the bundle. They are only worked out here on a fresh start.
             if (bundle == null) {
                 // Need to sync with playlist manager.
-                playlistExpandable = Playlist.hasTracksInResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio316459_track_types,
                         R.array.Audio316459_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1149,26 +1149,28 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a();
-                builder.a(trackInfoView);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setCancelable(true);
+                builder.setView(trackInfoView);
 
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         // Clearing the flag keeps a later recreation from reopening the dialog.
                         showingTrackInfo = false;
+                        cancelWakeLock();
                     }
                 });
 
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface di) {
                         showingTrackInfo = false;
+                        cancelWakeLock();
                     }
                 });
 
-                dialog = builder.b();
+                dialog = builder.create();
                 break;
 
             case TRACK_INFO_PROGRESS_DIALOG:
@@ -1296,17 +1298,17 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.isStream()) {
+                    if ((currentItem != null) && currentItem.isWebLink()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + currentItem.url;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (playlist != null && (playlist.getCurrentIndex() != -1)) {
                     shareText = buildTrackText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, AppConfig.getDisplayName(this, themeColor));
+                    shareText = getString(R.string.listening_to, AppNameUtils.getAppName(this, themeColor));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1462,35 +1464,23 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
                     if (audioItem.type.isLive()) {
                         // A live URL that matches lastBadHtml is not fetched again. The info
                         // dialog opens at once with empty metadata.
-                        if (isDifferentFromLastBad(audioItem.url)) {
+                        if (isDifferentFromLastBad(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
-                            TrackInfoCallback callback = new TrackInfoCallback() {
-                                @Override
-                                public void onResult(String url, ShoutcastInfo info) {
-                                    showTrackInfo(audioItem, info);
-                                }
-                            };
+                            MetadataFetchTask.DownloadListener callback = new Audio316459DownloadListener(this, audioItem);
                             MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
                             trackInfoTask = fetchTask;
-                            fetchTask.execute(new String[] {audioItem.url});
+                            fetchTask.execute(new String[] {audioItem.uri});
                         } else {
                             showTrackInfo(audioItem, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingTrackInfoItem = audioItem;
-                        // The callback for non-live items drops the fetched info and passes null,
-                        // so the dialog shows only the title and description.
-                        TrackInfoCallback callback = new TrackInfoCallback() {
-                            @Override
-                            public void onResult(String url, ShoutcastInfo info) {
-                                showTrackInfo(audioItem, null);
-                            }
-                        };
+                        TrackInfoCallback callback = new Audio316459TrackInfoCallback(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                             trackInfoTask = assetTask;
                             try {
-                                String url = audioItem.url;
+                                String url = audioItem.uri;
                                 String folder = playlist.folder;
                                 // Assets inside a playlist folder are opened by relative path. For
                                 // example folder "music" and url "a.mp3" give "music/a.mp3". An
@@ -1516,7 +1506,7 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
                         } else {
                             FileTrackInfoTask fileTask = new FileTrackInfoTask(callback);
                             trackInfoTask = fileTask;
-                            fileTask.execute(new String[] {audioItem.url});
+                            fileTask.execute(new String[] {audioItem.uri});
                         }
                     }
                 } else {
@@ -1547,7 +1537,7 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
         return different;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
         // The task and pending item are cleared at once, so a cancel arriving after the result has
         // nothing to cancel.
         trackInfoTask = null;
@@ -1563,13 +1553,13 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
                         String line = System.getProperty("line.separator");
                         // With a station name, the title is the track title, two line separators,
                         // then the name.
-                        if (info.getName().length() > 0) {
-                            trackInfoTitle = item.title + line + line + info.getName();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + line + line + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         trackInfoShoutcast = (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + line +
-                                getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + line +
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + line +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + line +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + line +
                                 getString(R.string.metadata_bitrate, info.bitrate);
@@ -1588,10 +1578,29 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
-                    isDifferentFromLastBad(item.url);
+                    isDifferentFromLastBad(item.uri);
                 }
             });
         }
+    }
+
+    void cancelWakeLock() {
+        // The lookup has ended: the screen may sleep again, and the finished task and its item are
+        // forgotten, so a recreation doesn't start the lookup again.
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        trackInfoTask = null;
+        pendingTrackInfoItem = null;
+    }
+
+    void preventSleep() {
+        // The screen stays on while the info dialog shows, until cancelWakeLock.
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    void tweakTrackDescription() {
+        trackInfoDescription = (trackInfoDescription != null) ? trackInfoDescription.trim() : "";
+        // Each new info dialog starts scrolled to the top.
+        trackInfoScrollY = 0;
     }
 
     @Override
@@ -1927,7 +1936,7 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingCurrentPlaylist() {
         return ((audioService != null) && (playlist != null) &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private void playTrack(int index) {
@@ -1944,7 +1953,7 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setAutoPlay(false);
+            audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.renvovik.kambi.extra.TRACK_INDEX", index);
             startService(intent);
@@ -2253,12 +2262,12 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener okListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2358,7 +2367,7 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.name = "Audio316459/playlist_797443_679314_316459";
+        builder.playlistKey = "Audio316459/playlist_797443_679314_316459";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -2404,7 +2413,7 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
             }
 
             if (startProgressWhenReady && (playlist != null) && (audioService != null)) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Track 0 starts only if the service is stopped, or paused on a different
                 // playlist. A paused track of this list is not restarted.
                 if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
@@ -2444,7 +2453,7 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
         // Before the menu is built, the request is remembered and carried out by
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenActionReady = false;
         } else {
             startProgressWhenActionReady = true;
@@ -2452,7 +2461,7 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
     }
 
     private void hideRefreshProgress() {
-        if (refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+        if (refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         // The pending flag is cleared too, so a later menu build doesn't start a progress that has
         // already ended.
         startProgressWhenActionReady = false;
@@ -2545,10 +2554,10 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
             // The activity field must be set before execute. Without a playlist or a bound cache
             // service nothing is checked and the result is false.
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean downloadingEnabled = AudioPreferences.isDownloadingEnabled();
-                boolean autoDownloadEnabled = AudioPreferences.isAutoDownloadEnabled();
+                boolean downloadingEnabled = AudioPreferences.isDownloadAllowed();
+                boolean autoDownloadEnabled = AudioPreferences.isQueuedDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When this list isn't the one playing, items are compared with
                     // AudioItem.empty() instead of the service's item.
                     AudioItem serviceItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2559,7 +2568,7 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean currentItem = item.isSameTrack(serviceItem);
                             if (activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
@@ -2575,7 +2584,7 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownloadEnabled && (state == CacheItem.CacheState.QUEUED)) {
                                     if (item.isCacheable() && !item.type.isLive()) {
-                                        activity.audioCacheService.downloadAudio(item.url, false, false);
+                                        activity.audioCacheService.downloadAudio(item.uri, false, false);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                         && (!isPlayingPlaylist || !currentItem)) {
@@ -2608,7 +2617,7 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.contains(url)
                                     && activity.audioCacheService.getItem(url).downloaded
                                     && !(downloadingEnabled && activity.isCacheFileAvailable(url))) {

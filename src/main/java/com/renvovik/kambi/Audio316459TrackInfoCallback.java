@@ -17,7 +17,7 @@ final class Audio316459TrackInfoCallback implements TrackInfoCallback {
 		// Dialog 3 is removed first, and dialog 2 is shown only after every track-info field has
 		// been set.
 		owner.removeDialog(3);
-		Audio316459.access$5100(owner);
+		owner.cancelWakeLock();
 		owner.trackInfoTitle = item.title;
 		// A null trackInfo blanks artist, album and year instead of leaving the previous track's
 		// values in place.
@@ -33,10 +33,10 @@ final class Audio316459TrackInfoCallback implements TrackInfoCallback {
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 
-		Audio316459.access$4900(owner);
+		owner.tweakTrackDescription();
 
 		owner.showingTrackInfo = true;
-		Audio316459.access$5300(owner);
+		owner.preventSleep();
 
 		owner.showDialog(2);
 	}
