@@ -84,13 +84,13 @@ public class Audio316462 extends AndromoActivity implements View.OnClickListener
    //
    private AudioCacheService cacheService;
    private boolean cacheServiceBound;
-   private CacheCallback pendingCallback;
+   private CacheStore pendingCallback;
    private ServiceConnection cacheConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName className, IBinder binder) {
          // The binder wraps the service in a reference that get() unwraps, so it is only
          // dereferenced once the connection exists.
-         cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+         cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
          cacheServiceBound = true;
 
          //
@@ -170,7 +170,7 @@ public class Audio316462 extends AndromoActivity implements View.OnClickListener
    private ServiceConnection playerConnection = new ServiceConnection() {
       @Override
       public final void onServiceConnected(ComponentName className, IBinder binder) {
-         audioService = (AudioService)((ServiceBinder)binder).service.get();
+         audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
          serviceBound = true;
 
          updateSeekBar();
@@ -574,9 +574,9 @@ public class Audio316462 extends AndromoActivity implements View.OnClickListener
       // If primaryColor is -1 the color is taken from the toolbar theme.
       //
       if (primaryColor == -1) {
-         int toolbarThemeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+         int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
          if (toolbarThemeResId != 0) {
-            activeColor = ThemeUtils.getThemeColor(ThemeUtils.resolveTheme(this, toolbarThemeResId));
+            activeColor = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, toolbarThemeResId));
          }
       } else {
          activeColor = primaryColor;
@@ -586,9 +586,9 @@ public class Audio316462 extends AndromoActivity implements View.OnClickListener
       // Use the color theme to derive the inactive color.
       //
       inactiveColor = activeColor;
-      int toolbarThemeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+      int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
       if (toolbarThemeResId != 0) {
-         inactiveColor = ThemeUtils.adjustThemeColor(ThemeUtils.resolveTheme(this, toolbarThemeResId), activeColor);
+         inactiveColor = ThemeUtils.getSecondaryIconColor(ThemeUtils.createThemedContext(this, toolbarThemeResId), activeColor);
       }
 
       ImageView playView = (ImageView)findViewById(R.id.play);
@@ -871,11 +871,11 @@ public class Audio316462 extends AndromoActivity implements View.OnClickListener
 
    private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
       new AlertDialog.Builder(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .b()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
    }
 
@@ -1085,7 +1085,7 @@ public class Audio316462 extends AndromoActivity implements View.OnClickListener
     * Negative positions are ignored.
     */
    @Override
-   public final void onTrackSelected(int position) {
+   public final void onItemSelected(int position) {
       if (position >= 0) {
          playTrack(position);
          getEventName();
@@ -1094,7 +1094,7 @@ public class Audio316462 extends AndromoActivity implements View.OnClickListener
    }
 
    @Override
-   public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+   public final void onCreateItemContextMenu(ContextMenu menu, int index) {
       if (playlist != null && playlist.isValidIndex(index)) {
          AudioItem item = playlist.getItem(index);
 
@@ -1236,7 +1236,7 @@ public class Audio316462 extends AndromoActivity implements View.OnClickListener
             case CTXACTION_ITEM_STREAM_AND_CACHE: {
                if (playlist != null) {
                   AudioItem selectedItem = playlist.getItem(position);
-                  if (selectedItem != null && selectedItem.isDownloadable() && ! selectedItem.type.isLive()) {
+                  if (selectedItem != null && selectedItem.isCacheable() && ! selectedItem.type.isLive()) {
                      if (cacheService != null) {
                         cacheService.downloadAudio(selectedItem.uri, false, true);
                      } else {
@@ -1254,7 +1254,7 @@ public class Audio316462 extends AndromoActivity implements View.OnClickListener
             case CTXACTION_ITEM_STREAM_ONLY: {
                if (playlist != null) {
                   AudioItem selectedItem = playlist.getItem(position);
-                  if (selectedItem != null && selectedItem.isDownloadable() && ! selectedItem.type.isLive()) {
+                  if (selectedItem != null && selectedItem.isCacheable() && ! selectedItem.type.isLive()) {
                      if (cacheService != null) {
                         cacheService.downloadAudio(selectedItem.uri, false, false);
                         // This break leaves the switch at once, skipping the service intent. The
@@ -1299,7 +1299,7 @@ public class Audio316462 extends AndromoActivity implements View.OnClickListener
                      && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                   audioService.startIndex = 0;
                   audioService.setAutoStart(false);
-                  startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                  startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                }
             } break;
 
@@ -1312,7 +1312,7 @@ public class Audio316462 extends AndromoActivity implements View.OnClickListener
                      && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                   audioService.startIndex = 0;
                   audioService.setAutoStart(false);
-                  startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                  startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                }
             } break;
 
@@ -1327,11 +1327,11 @@ public class Audio316462 extends AndromoActivity implements View.OnClickListener
                      audioService.seekTo(0);
 
                      if (cacheService != null) {
-                        cacheService.setProgress(playlist.getUri(position), 0);
+                        cacheService.setProgress(playlist.getUriAt(position), 0);
                      }
                      updateNeeded = true;
                   } else if (cacheService != null) {
-                     cacheService.setProgress(playlist.getUri(position), 0);
+                     cacheService.setProgress(playlist.getUriAt(position), 0);
                      updateNeeded = true;
                   } else {
                      updateNeeded = false;
@@ -1394,7 +1394,7 @@ public class Audio316462 extends AndromoActivity implements View.OnClickListener
          // directly. A cancel from onStop is honoured between items through isCancelled() in each
          // loop test.
          if (activity.playlist != null && activity.cacheService != null) {
-            boolean deleteOnPlay = AudioPreferences.isAutoDeleteEnabled();
+            boolean deleteOnPlay = AudioPreferences.isDownloadAllowed();
             boolean streamQueued = AudioPreferences.isQueuedDownloadEnabled();
 
             if (activity.audioService != null) {
@@ -1409,7 +1409,7 @@ public class Audio316462 extends AndromoActivity implements View.OnClickListener
                   AudioItem playlistItem = activity.playlist.getItem(index);
                   if (playlistItem != null) {
                      String uri = playlistItem.uri;
-                     boolean isSameItem = playlistItem.isSameAs(currentItem);
+                     boolean isSameItem = playlistItem.isSameTrack(currentItem);
 
                      if (activity.cacheService.contains(uri)) {
                         CacheItem cacheItem = activity.cacheService.getItem(uri);
@@ -1425,7 +1425,7 @@ public class Audio316462 extends AndromoActivity implements View.OnClickListener
                         // With queued downloads enabled, a QUEUED item starts a stream-only
                         // download. Live and non-downloadable items stay queued.
                         if (streamQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                           if (playlistItem.isDownloadable() && !playlistItem.type.isLive()) {
+                           if (playlistItem.isCacheable() && !playlistItem.type.isLive()) {
                               activity.cacheService.downloadAudio(playlistItem.uri, false, false);
                            }
                         } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
@@ -1614,13 +1614,13 @@ public class Audio316462 extends AndromoActivity implements View.OnClickListener
             //
             loadPlaylistIfStale(!showingTrackInfo && !startTrackInfo ? 86400000L : 0L);
          } else {
-            Playlist.Builder playlistBuilder = new Playlist.Builder(this);
+            Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
             // The key must match the one used in expandPlaylist, so the built and expanded
             // playlists count as the same playlist.
-            playlistBuilder.key = "Audio316462/playlist_797443_679314_316462";
-            Playlist.Builder resourceBuilder = playlistBuilder.withResources(this, R.array.Audio316462_track_files,
+            playlistBuilder.playlistKey = "Audio316462/playlist_797443_679314_316462";
+            Playlist.PlaylistBuilder resourceBuilder = playlistBuilder.withResources(this, R.array.Audio316462_track_files,
                   R.array.Audio316462_track_titles, R.array.Audio316462_track_descriptions, R.array.Audio316462_track_types);
-            resourceBuilder.source = Playlist.Source.AUTOMATIC;
+            resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
             resourceBuilder.shuffleMode = getShuffleMode();
             resourceBuilder.repeatMode = getRepeatMode();
             resourceBuilder.ownerClass = this.getClass().getName();
@@ -1646,7 +1646,7 @@ public class Audio316462 extends AndromoActivity implements View.OnClickListener
       //
       // Load ads
       //
-      AdHelper.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+      AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
       //
       // Save the display rotation.
@@ -1684,7 +1684,7 @@ public class Audio316462 extends AndromoActivity implements View.OnClickListener
 
          if (pendingRefresh && playlist != null && audioService != null) {
             boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-            if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
+            if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                playTrack(0);
             }
             pendingRefresh = false;
@@ -1700,7 +1700,7 @@ public class Audio316462 extends AndromoActivity implements View.OnClickListener
       // The menu item may not exist yet, because the options menu is created after onCreate. In
       // that case the request is remembered and replayed in onCreateOptionsMenu.
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.b(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
          startProgressWhenReady = false;
       } else {
          startProgressWhenReady = true;
@@ -1709,7 +1709,7 @@ public class Audio316462 extends AndromoActivity implements View.OnClickListener
 
    private void stopRefreshAnimation() {
       if (refreshMenuItem != null) {
-         android.support.v4.view.g.a(refreshMenuItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
       }
       // Clearing the flag stops a later menu creation from restarting a finished animation.
       startProgressWhenReady = false;
@@ -1735,9 +1735,9 @@ public class Audio316462 extends AndromoActivity implements View.OnClickListener
       //
       // Hand an empty playlist with our settings to the playlist manager.
       //
-      Playlist.Builder builder = new Playlist.Builder(this);
-      builder.key = "Audio316462/playlist_797443_679314_316462";
-      builder.source = Playlist.Source.AUTOMATIC;
+      Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+      builder.playlistKey = "Audio316462/playlist_797443_679314_316462";
+      builder.source = Playlist.PlaylistSource.AUTOMATIC;
       builder.shuffleMode = getShuffleMode();
       builder.repeatMode = getRepeatMode();
       builder.ownerClass = this.getClass().getName();
@@ -1891,7 +1891,7 @@ public class Audio316462 extends AndromoActivity implements View.OnClickListener
 
          case R.id.stop: {
             if (audioService != null) {
-               startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+               startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             handled = true;
             break;
@@ -2066,7 +2066,7 @@ public class Audio316462 extends AndromoActivity implements View.OnClickListener
             //
             boolean needShuffle = true;
             if (playlist != null) {
-               needShuffle = !service.matchesPlaylist(playlist);
+               needShuffle = !service.isSameContent(playlist);
             }
             if (needShuffle) {
                service.shuffle();
@@ -2131,7 +2131,7 @@ public class Audio316462 extends AndromoActivity implements View.OnClickListener
                audioService.setPlaylist(playlist);
                audioService.startIndex = 0;
 
-               Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+               Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                // Play resumes at our playlist's current index, or at 0 when there is no playlist.
                playIntent.putExtra("com.renvovik.kambi.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                playIntent.putExtra("com.renvovik.kambi.extra.PLAYER_TYPE", 0);
@@ -2141,17 +2141,17 @@ public class Audio316462 extends AndromoActivity implements View.OnClickListener
             }
          } else if (id == R.id.pause) {
             if (audioService != null) {
-               startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+               startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
          } else if (id == R.id.stop) {
             if (audioService != null) {
-               startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+               startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
          } else if (id == R.id.prev) {
             // When the service is not playing this playlist, prev and next only move our
             // playlist's current index and redraw. No playback starts.
             if (isPlayingCurrentPlaylist()) {
-               startService(new Intent(audioService.prevAction(), null, this, audioService.getClass()));
+               startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                playlist.previous();
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2163,7 +2163,7 @@ public class Audio316462 extends AndromoActivity implements View.OnClickListener
             }
          } else if (id == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
-               startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+               startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
                playlist.advance(Playlist.AdvanceTrigger.MANUAL);
                RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2287,7 +2287,7 @@ public class Audio316462 extends AndromoActivity implements View.OnClickListener
             case ALL_TRACKS: {
                Resources res = getResources();
                repeatIndicator.setImageDrawable(res.getDrawable(R.drawable.ic_repeat_black_24dp));
-               repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+               repeatIndicator.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
                repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
             } break;
 
@@ -2406,7 +2406,7 @@ public class Audio316462 extends AndromoActivity implements View.OnClickListener
          audioService.startIndex = 0;
          audioService.setAutoStart(false);
 
-         Intent startPlayback = new Intent(audioService.playAction(), null, this, audioService.getClass());
+         Intent startPlayback = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          startPlayback.putExtra("com.renvovik.kambi.extra.TRACK_INDEX", index);
          startService(startPlayback);
 
@@ -2438,7 +2438,7 @@ public class Audio316462 extends AndromoActivity implements View.OnClickListener
       if (audioService != null && newPlaylist != null) {
          Playlist servicePlaylist = audioService.getPlaylist();
          if (servicePlaylist != null) {
-            Playlist.prepare();
+            Playlist.checkState();
             // This step is reached only when the service's playlist is not our current playlist.
             // If it is a different playlist altogether, the method returns early, so the service
             // keeps it and is never given newPlaylist.
@@ -2451,7 +2451,7 @@ public class Audio316462 extends AndromoActivity implements View.OnClickListener
                // service is actually playing. Otherwise the item is searched for: indexOf first,
                // then indexOfUri. That way a track whose metadata changed is still found by its
                // URI.
-               if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+               if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                   AudioItem currentItem = audioService.getCurrentItem();
                   if (currentItem != null) {
                      index = newPlaylist.indexOf(currentItem);
@@ -2491,8 +2491,8 @@ public class Audio316462 extends AndromoActivity implements View.OnClickListener
       // On return, an expanded-but-unsaved playlist is expanded again, and a saved one is reloaded
       // if it is more than a day old.
       if (playlistExpandable) {
-         AdHelper.reload();
-         PlaylistStatus status = Audio316462_PlaylistManager.getStatus(this);
+         AdHelper.refresh();
+         PlaylistStatus status = Audio316462_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
          } else if (status == PlaylistStatus.SAVED) {
@@ -2767,7 +2767,7 @@ public class Audio316462 extends AndromoActivity implements View.OnClickListener
             trackTitle = item.title;
          }
          shoutcastInfo = new StringBuilder()
-               .append(info.serverStatus != 0 ? getString(R.string.metadata_status_online)
+               .append(info.online != 0 ? getString(R.string.metadata_status_online)
                      : getString(R.string.metadata_status_offline)).append(newline)
                .append(getString(R.string.metadata_current_listeners,
                      Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(newline)
@@ -2789,7 +2789,7 @@ public class Audio316462 extends AndromoActivity implements View.OnClickListener
     * The dialog swap is posted through handler, so the progress dialog (3) is removed and the info
     * dialog (2) shown on the thread that owns them.
     */
-   private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+   void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
       trackInfoTask = null;
       pendingInfoItem = null;
       if (handler != null) {
@@ -2807,6 +2807,31 @@ public class Audio316462 extends AndromoActivity implements View.OnClickListener
       }
    }
 
+   //
+   // The lookup has ended: the screen may sleep again, and the finished task and its item are
+   // forgotten, so a recreation doesn't start the lookup again.
+   //
+   void cancelWakeLock() {
+      getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+      trackInfoTask = null;
+      pendingInfoItem = null;
+   }
+
+   //
+   // Keeps the screen on while the info dialog shows, until cancelWakeLock.
+   //
+   void preventSleep() {
+      getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+   }
+
+   //
+   // Trims the description for the dialog, which starts scrolled to the top.
+   //
+   void tweakTrackDescription() {
+      trackDescription = trackDescription != null ? trackDescription.trim() : "";
+      trackInfoScrollY = 0;
+   }
+
    @Override
    protected Dialog onCreateDialog(int id) {
       Dialog dialog;
@@ -2815,17 +2840,19 @@ public class Audio316462 extends AndromoActivity implements View.OnClickListener
       switch (id) {
          case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                @Override
                public final void onClick(DialogInterface dialogInterface, int which) {
                   showingTrackInfo = false;
+                  cancelWakeLock();
                }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                @Override
                public final void onCancel(DialogInterface dialogInterface) {
                   showingTrackInfo = false;
+                  cancelWakeLock();
                }
-            }).b();
+            }).create();
             break;
 
          case 3: {
@@ -3023,12 +3050,7 @@ public class Audio316462 extends AndromoActivity implements View.OnClickListener
             if (item.type.isLive()) {
                if (isHtmlChanged(item.uri)) {
                   pendingInfoItem = item;
-                  ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                     @Override
-                     public void onShoutcastInfo(ShoutcastInfo info) {
-                        showTrackInfo(item, info);
-                     }
-                  });
+                  MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio316462DownloadListener(this, item));
                   trackInfoTask = shoutcastTask;
                   shoutcastTask.execute(new String[]{item.uri});
                } else {
@@ -3036,32 +3058,7 @@ public class Audio316462 extends AndromoActivity implements View.OnClickListener
                }
             } else {
                pendingInfoItem = item;
-               TrackInfoTask.MetadataListener listener = new TrackInfoTask.MetadataListener() {
-                  @Override
-                  public void onMetadata(final String title, final String artist, final String album, final String year) {
-                     trackInfoTask = null;
-                     pendingInfoItem = null;
-                     if (handler != null) {
-                        handler.post(new Runnable() {
-                           @Override
-                           public final void run() {
-                              removeDialog(3);
-                              // An empty title from the metadata falls back to the playlist's
-                              // title. Artist, album and year are shown as returned.
-                              trackTitle = title != null && title.length() > 0 ? title : item.title;
-                              trackArtist = artist;
-                              trackAlbum = album;
-                              trackYear = year;
-                              shoutcastInfo = "";
-                              trackDescription = item.description;
-                              trackInfoScrollY = 0;
-                              showingTrackInfo = true;
-                              showDialog(2);
-                           }
-                        });
-                     }
-                  }
-               };
+               TrackInfoCallback listener = new Audio316462TrackInfoCallback(this, item);
                if (item.isAsset()) {
                   AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                   trackInfoTask = assetTask;
@@ -3078,16 +3075,7 @@ public class Audio316462 extends AndromoActivity implements View.OnClickListener
                      trackInfoTask = null;
                      pendingInfoItem = null;
                      if (handler != null) {
-                        handler.post(new Runnable() {
-                           @Override
-                           public final void run() {
-                              removeDialog(3);
-                              setShoutcastTrackInfo(item, ShoutcastInfo.empty());
-                              trackInfoScrollY = 0;
-                              showingTrackInfo = true;
-                              showDialog(2);
-                           }
-                        });
+                        handler.post(new Audio316462NoTrackInfoRunnable(this, item));
                      }
                   }
                } else {

@@ -17,7 +17,7 @@ final class Audio316462DownloadListener implements MetadataFetchTask.DownloadLis
 
 	@Override
 	public final void onStreamInfo(ShoutcastInfo shoutcastInfo) {
-		Audio316462.access$3100(owner, item, shoutcastInfo);
+		owner.showTrackInfo(item, shoutcastInfo);
 	}
 
 	@Override

@@ -15,8 +15,8 @@ final class Audio316462NoTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		Audio316462.access$5100(owner);
-		Audio316462.access$5300(owner);
+		owner.cancelWakeLock();
+		owner.preventSleep();
 
 		// These are the same fields as the callback path, but artist, album and year are always
 		// blank; only title and description come from the item.
@@ -26,7 +26,7 @@ final class Audio316462NoTrackInfoRunnable implements Runnable {
 		owner.trackYear = "";
 		owner.shoutcastInfo = "";
 		owner.trackDescription = item.description;
-		Audio316462.access$4900(owner);
+		owner.tweakTrackDescription();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

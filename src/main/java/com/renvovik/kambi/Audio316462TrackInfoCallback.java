@@ -17,7 +17,7 @@ final class Audio316462TrackInfoCallback implements TrackInfoCallback {
 		// Dialog 3 is removed first, and dialog 2 is shown only after every track-info field has
 		// been set.
 		owner.removeDialog(3);
-		Audio316462.access$5100(owner);
+		owner.cancelWakeLock();
 		owner.trackTitle = item.title;
 		// A null trackInfo blanks artist, album and year instead of leaving the previous track's
 		// values.
@@ -33,10 +33,10 @@ final class Audio316462TrackInfoCallback implements TrackInfoCallback {
 		owner.shoutcastInfo = "";
 		owner.trackDescription = item.description;
 
-		Audio316462.access$4900(owner);
+		owner.tweakTrackDescription();
 
 		owner.showingTrackInfo = true;
-		Audio316462.access$5300(owner);
+		owner.preventSleep();
 
 		owner.showDialog(2);
 	}
