@@ -1,6 +1,6 @@
 package com.renvovik.kambi;
 
-final class Audio316465$16 implements ShoutcastInfoDownloader.DownloadListener {
+final class Audio316465$16 implements MetadataFetchTask.DownloadListener {
 	final Audio316465 outer;
 	final AudioItem item;
 	
@@ -10,18 +10,18 @@ final class Audio316465$16 implements ShoutcastInfoDownloader.DownloadListener {
 	}
 	
 	@Override
-	public final void onInfoDownloaded(ShoutcastInfo info) {
+	public final void onStreamInfo(ShoutcastInfo info) {
 		outer.showTrackInfo(item, info);
 	}
 
 	@Override
 	public final void onError(String htmlResult, int responseCode) {
-		// Only codes -3 and -1 keep the returned HTML in lastErrorHtml. Every other code is
+		// Only codes -3 and -1 keep the returned HTML in lastBad7Html. Every other code is
 		// dropped.
 		switch (responseCode) {
 			case -3:
 			case -1:
-				outer.lastErrorHtml = htmlResult;
+				outer.lastBad7Html = htmlResult;
 				break;
 		}
 	}  // onError

@@ -72,7 +72,7 @@ public class Audio316465 extends AndromoActivity
     private static final int DIALOG_GET_TRACK_INFO = 3;
 
     private static boolean sFirstRun = true;
-    private static AndromoActivity.ParentHelper sActivityHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker sActivityHelper = new AndromoActivity.ParentChecker();
     
     int listenerAppIconId = -1;
 
@@ -103,7 +103,7 @@ public class Audio316465 extends AndromoActivity
         public final void onServiceConnected(ComponentName componentName, IBinder service) {
 	        // audioService must be set before updateSeekBar and isPlayingCurrentPlaylist run,
 	        // since both read it. serviceBound lets onStop know it has to unbind.
-	        audioService = (AudioService) ((ServiceBinder) service).reference.get();
+	        audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
 	        serviceBound = true;
             updateSeekBar();
             if (audioService.getPlaybackState() ==
@@ -121,7 +121,7 @@ public class Audio316465 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoStart(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
 	                // From here on the activity and the service share one Playlist object, so
 	                // index and mode changes made on either side are seen by both.
 	                playlist = servicePlaylist;
@@ -152,7 +152,7 @@ public class Audio316465 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.requestCache(CACHE_FILENAME);
         }
@@ -256,7 +256,7 @@ public class Audio316465 extends AndromoActivity
                 }
                 // The uri is appended only for items that ask for it, with a space when a title
                 // came before.
-                if (audioItem.showsUri()) {
+                if (audioItem.isWebLink()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -374,11 +374,11 @@ public class Audio316465 extends AndromoActivity
 
 		@Override
 		public final void run() {
-			new_parent.showTrackInfo(new_pendingInfoItem, StreamInfo.empty());
+			new_parent.showTrackInfo(new_pendingInfoItem, ShoutcastInfo.empty());
 		}
 	}
 	
-	private class AssetCallback implements StreamInfoCallback {
+	private class AssetCallback {
 		private final Audio316465 new_parent;
         private final AudioItem new_pendingInfoItem;
 
@@ -387,7 +387,7 @@ public class Audio316465 extends AndromoActivity
 			this.new_pendingInfoItem = new_pendingInfoItem;
 		}
 
-		public final void getStreamInfo(StreamInfo streamInfo) {
+		public final void getStreamInfo(ShoutcastInfo streamInfo) {
 			new_parent.showTrackInfo(new_pendingInfoItem, streamInfo);
 		}
 	}
@@ -397,7 +397,7 @@ public class Audio316465 extends AndromoActivity
      * again. The dialog work is posted to the handler created with the activity, so it runs on
      * that thread whatever thread the callback arrives on.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamInfo streamInfo) {
+    void showTrackInfo(final AudioItem audioItem, final ShoutcastInfo streamInfo) {
         infoTask = null;
         pendingInfoItem = null;
         if (handler != null) {
@@ -408,10 +408,10 @@ public class Audio316465 extends AndromoActivity
                     String shoutcastText = "";
                     // StreamInfo.empty() is compared by reference. Only real stream info adds the
                     // status lines, listener counts and bitrate.
-                    if (streamInfo != null && streamInfo != StreamInfo.empty()) {
+                    if (streamInfo != null && streamInfo != ShoutcastInfo.empty()) {
                         String newline = System.getProperty("line.separator");
-                        if (streamInfo.getNowPlaying().length() > 0) {
-                            shoutcastText = streamInfo.getNowPlaying();
+                        if (streamInfo.getSongTitle().length() > 0) {
+                            shoutcastText = streamInfo.getSongTitle();
                             // With now-playing text, the dialog title becomes the track title, a
                             // blank line, then that text.
                             trackInfoTitle = audioItem.title + newline + newline + shoutcastText;
@@ -450,7 +450,32 @@ public class Audio316465 extends AndromoActivity
         }
     }
 
-    private class MetadataCallback implements StreamInfoCallback {
+    /**
+     * The lookup has ended: the screen may sleep again, and infoTask and pendingInfoItem are
+     * cleared, so a recreation does not start the fetch again.
+     */
+    void cancelWakeLock() {
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        infoTask = null;
+        pendingInfoItem = null;
+    }
+
+    /**
+     * Keeps the screen on while the info dialog shows, until cancelWakeLock.
+     */
+    void preventSleep() {
+        getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    /**
+     * Trims the description for the dialog, which starts scrolled to the top.
+     */
+    void tweakTrackDescription() {
+        trackInfoDescription = trackInfoDescription != null ? trackInfoDescription.trim() : "";
+        trackInfoScrollY = 0;
+    }
+
+    private class MetadataCallback {
 		private final Audio316465 new_parent;
         private final AudioItem new_pendingInfoItem;
 
@@ -459,7 +484,7 @@ public class Audio316465 extends AndromoActivity
 			this.new_pendingInfoItem = new_pendingInfoItem;
 		}
 
-		public final void getStreamInfo(StreamInfo streamInfo) {
+		public final void getStreamInfo(ShoutcastInfo streamInfo) {
 			new_parent.showTrackInfo(new_pendingInfoItem, streamInfo);
 		}
 	}
@@ -475,9 +500,9 @@ public class Audio316465 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Group ids here must match the cases in onContextItemSelected: 6 is track info, 1
@@ -516,11 +541,11 @@ public class Audio316465 extends AndromoActivity
     private void showPermissionDialog(String message,
             DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                                            .a(onClickListener)
-                                            .b(onClickListener)
-                                            .a(onCancelListener)
-                                            .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                                            .setPositiveButton(android.R.string.ok, onClickListener)
+                                            .setNegativeButton(android.R.string.cancel, onClickListener)
+                                            .setOnCancelListener(onCancelListener)
+                                            .create()
                                             .show();
     }
 	
@@ -601,7 +626,7 @@ public class Audio316465 extends AndromoActivity
 	 */
 	private boolean isCachedHelper(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
-		        && new File(audioCacheService.getCachedFilePath(uri)).exists();
+		        && new File(audioCacheService.getFilePath(uri)).exists();
 	}
 
     private void setTotalTime(String text) {
@@ -619,17 +644,17 @@ public class Audio316465 extends AndromoActivity
      */
     private void applyToolbarColors(int iconColor) {
         if (iconColor == -1) {
-            int resId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                defaultIconColor = ThemeUtils.colorOf(ThemeUtils.themeFor(this, resId));
+                defaultIconColor = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, resId));
             }
         } else {
             defaultIconColor = iconColor;
         }
         activeIconColor = defaultIconColor;
-        int resId = ThemeUtils.resolveToolbarTheme(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            activeIconColor = ThemeUtils.colorOrDefault(ThemeUtils.themeFor(this, resId), defaultIconColor);
+            activeIconColor = ThemeUtils.getSecondaryIconColor(ThemeUtils.createThemedContext(this, resId), defaultIconColor);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {
@@ -679,12 +704,12 @@ public class Audio316465 extends AndromoActivity
             if (playlist != null) {
                 AudioItem audioItem;
                 if (playlist.isValidIndex(selectedItemPosition)) {
-                    audioItem = playlist.get(selectedItemPosition);
+                    audioItem = playlist.getItem(selectedItemPosition);
                 } else {
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                                        getSoundTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -732,7 +757,7 @@ public class Audio316465 extends AndromoActivity
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
                 audioService.setAutoStart(false);
-                Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.renvovik.kambi.extra.TRACK_INDEX", position);
                 startService(intent);
                 // Clearing the cached view makes the next updateSeekBar reload the title from the
@@ -816,10 +841,10 @@ public class Audio316465 extends AndromoActivity
                                    getApplicationContext(), Audio316465_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.playlistKey = PLAYLIST_KEY;
-        builder.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClass = getClass().getName();
         Audio316465_PlaylistManager.setPlaylist(builder.build());
         intent.putExtra("com.renvovik.kambi.PlaylistManager.extra.FILES_RES_ID", PLAYLIST_FILES_RESID);
         intent.putExtra("com.renvovik.kambi.PlaylistManager.extra.TITLES_RES_ID", PLAYLIST_TITLES_RESID);
@@ -850,7 +875,7 @@ public class Audio316465 extends AndromoActivity
                 }
             }
 			if (pendingRefresh && playlist != null && audioService != null) {
-				boolean matches = playlist.matches(audioService.getPlaylist());
+				boolean matches = playlist.isSamePlaylist(audioService.getPlaylist());
 				// The && binds tighter than ||, so this reads "stopped, or paused on a different
 				// playlist". A stopped service always restarts at track 0, while a paused one is
 				// left alone when it still holds this playlist, so resuming keeps its place.
@@ -872,8 +897,8 @@ public class Audio316465 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                if (!servicePlaylist.sameAs((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -881,7 +906,7 @@ public class Audio316465 extends AndromoActivity
                     // service is playing. Otherwise the track is looked up in the new list, first
                     // as an item and then by uri, so a rebuilt playlist with equal uris still
                     // finds its place.
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -988,7 +1013,7 @@ public class Audio316465 extends AndromoActivity
 	}
 
     private boolean isPlayingCurrentPlaylist() {
-	    return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+	    return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1023,7 +1048,7 @@ public class Audio316465 extends AndromoActivity
      */
     private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
 		} else {
             startProgressWhenReady = true;
@@ -1032,7 +1057,7 @@ public class Audio316465 extends AndromoActivity
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Cleared in all cases, so a pending request from before onStop is not replayed.
 		startProgressWhenReady = false;
@@ -1146,7 +1171,7 @@ public class Audio316465 extends AndromoActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                (playlist != null ? !servicePlaylist.isIdentical(playlist) : true)) {
+                (playlist != null ? !servicePlaylist.isSameContent(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1178,7 +1203,7 @@ public class Audio316465 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImage.setColorFilter(ThemeUtils.themeColor(this, R.attr.colorPrimary));
+                    repeatImage.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
                     repeatImage.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1224,7 +1249,7 @@ public class Audio316465 extends AndromoActivity
     private TextView currentTimeView, totalTimeView;
     private SeekBar seekBar;
     private String statusText;
-    private CacheStopwatch playbackTimer;
+    private CacheStore playbackTimer;
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         public PlaylistManagerReceiver() {
             super();
@@ -1243,7 +1268,7 @@ public class Audio316465 extends AndromoActivity
 					// the service's list with the previous activity playlist. It is true when the
 					// service has no list or was playing the old one, and then the service is
 					// handed the new instance.
-					needRestart = servicePlaylist == null || servicePlaylist.matches(playlist);
+					needRestart = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
 				}
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -1287,7 +1312,7 @@ public class Audio316465 extends AndromoActivity
 					Playlist servicePlaylist = audioService.getPlaylist();
 					// As in the loaded case, this is read before playlist is replaced, so it
 					// refers to the playlist the activity held before expansion.
-					needRestart = servicePlaylist == null || servicePlaylist.matches(playlist);
+					needRestart = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
 				}
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -1336,10 +1361,10 @@ public class Audio316465 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean updated = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepCachedFiles = AudioPreferences.keepCachedFiles();
-                boolean resumeQueuedDownloads = AudioPreferences.resumeQueuedDownloads();
+                boolean keepCachedFiles = AudioPreferences.isDownloadAllowed();
+                boolean resumeQueuedDownloads = AudioPreferences.isQueuedDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; i < size; i++) {
@@ -1347,13 +1372,13 @@ public class Audio316465 extends AndromoActivity
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean sameItem = item.isSameTrack(currentItem);
                             if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.autoDelete) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
                                     // An auto-delete entry stays marked as downloaded only when
                                     // cached files are kept and its file still exists.
                                     if (!keepCachedFiles || !activity.isCachedHelper(uri)) {
@@ -1363,7 +1388,7 @@ public class Audio316465 extends AndromoActivity
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (resumeQueuedDownloads && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLive()) {
                                         activity.audioCacheService.downloadAudio(item.uri, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
@@ -1399,12 +1424,12 @@ public class Audio316465 extends AndromoActivity
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.autoDelete) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                if (cacheItem.downloaded) {
                                     if (!keepCachedFiles || !activity.isCachedHelper(uri)) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         updated = true;
@@ -1682,7 +1707,7 @@ public class Audio316465 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (listenerAppIconId == -1) {
-			listenerAppIconId = AppNameUtils.getAppIconId(this);
+			listenerAppIconId = AppNameUtils.getAppTitleRes(this);
 		}
         boolean showingInfo = false;
 		if (savedInstanceState != null) {
@@ -1717,7 +1742,7 @@ public class Audio316465 extends AndromoActivity
         // While the manager is already loading or expanding, no second load starts. Its broadcast
         // delivers the playlist later.
         if (!Audio316465_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasLocalFiles(this, PLAYLIST_TYPES_RESID, PLAYLIST_FILES_RESID);
+            playlistExpandable = Playlist.isExpandable(this, PLAYLIST_TYPES_RESID, PLAYLIST_FILES_RESID);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // The argument is the maximum age of the saved playlist in milliseconds. 1000 * 60
@@ -1729,12 +1754,12 @@ public class Audio316465 extends AndromoActivity
                 // refresh action is needed.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.playlistKey = PLAYLIST_KEY;
-                Playlist.PlaylistBuilder resourceBuilder = builder.resourcesFromResIds(this, PLAYLIST_FILES_RESID,
+                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, PLAYLIST_FILES_RESID,
                         PLAYLIST_TITLES_RESID, PLAYLIST_DESCRIPTIONS_RESID, PLAYLIST_TYPES_RESID);
-                resourceBuilder.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = loadShuffleMode();
                 resourceBuilder.repeatMode = loadRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.ownerClass = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshTrackList();
             }
@@ -1742,7 +1767,7 @@ public class Audio316465 extends AndromoActivity
             // On a fresh start these flags are recomputed. After recreation the values restored
             // from the bundle are kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasLocalFiles(this, PLAYLIST_TYPES_RESID, PLAYLIST_FILES_RESID);
+                playlistExpandable = Playlist.isExpandable(this, PLAYLIST_TYPES_RESID, PLAYLIST_FILES_RESID);
                 needRefreshAction = playlistExpandable;
             }
 			if (Audio316465_PlaylistManager.isExpanding(this)) {
@@ -1752,7 +1777,7 @@ public class Audio316465 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
@@ -1767,23 +1792,25 @@ public class Audio316465 extends AndromoActivity
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a()
-                                                   .a(trackInfoView)
-                                                   .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true)
+                                                   .setView(trackInfoView)
+                                                   .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         // Clearing the flag keeps a closed dialog from being restored after the
                         // next recreation.
                         showingTrackInfo = false;
+                        cancelWakeLock();
                     }
                 })
-                                                   .a(new DialogInterface.OnCancelListener() {
+                                                   .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
+                        cancelWakeLock();
                     }
                 })
-                                                   .b();
+                                                   .create();
 
             case DIALOG_GET_TRACK_INFO:
                 progressDialog = new ProgressDialog(this);
@@ -1902,7 +1929,7 @@ public class Audio316465 extends AndromoActivity
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUri()) {
+                    if (currentItem != null && currentItem.isWebLink()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1991,7 +2018,7 @@ public class Audio316465 extends AndromoActivity
 					if (shareEnabled) {
 	                    Intent intent = null;
 	                    if (playlist != null) {
-	                        AudioItem audioItem = playlist.get(itemPosition);
+	                        AudioItem audioItem = playlist.getItem(itemPosition);
 	                        if (audioItem != null) {
 	                            String intentString = buildNowPlayingText(audioItem);
 	                            String shareText = intentString.length() == 0
@@ -2017,9 +2044,9 @@ public class Audio316465 extends AndromoActivity
                 // the fetch for pendingInfoItem.
                 case 6:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemPosition);
+                        AudioItem audioItem = playlist.getItem(itemPosition);
                         if (audioItem != null) {
-                            audioItem.source.isLive();
+                            audioItem.type.isLive();
                             pendingInfoItem = audioItem;
                             showDialog(DIALOG_GET_TRACK_INFO);
                         }
@@ -2027,10 +2054,10 @@ public class Audio316465 extends AndromoActivity
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemPosition);
+                        AudioItem audioItem = playlist.getItem(itemPosition);
                         // Downloads are offered only for cacheable, non-live items. Without a
                         // bound cache service, the request goes to AudioCacheService by intent.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadAudio(audioItem.uri, false, true);
                             } else {
@@ -2047,8 +2074,8 @@ public class Audio316465 extends AndromoActivity
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemPosition);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        AudioItem audioItem = playlist.getItem(itemPosition);
+                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLive()) {
                             if (audioCacheService != null) {
                                 audioCacheService.downloadAudio(audioItem.uri, false, false);
                             } else {
@@ -2064,7 +2091,7 @@ public class Audio316465 extends AndromoActivity
                 case 13:
                     if (playlist != null) {
                         if (audioCacheService != null) {
-                            AudioItem audioItem = playlist.get(itemPosition);
+                            AudioItem audioItem = playlist.getItem(itemPosition);
                             if (audioItem != null) {
                                 audioCacheService.cancelDownload(audioItem.uri);
                             }
@@ -2085,8 +2112,8 @@ public class Audio316465 extends AndromoActivity
                     // Pause and stop act only when the service plays this playlist and the
                     // position is playable.
                     if (audioService != null) {
-                        if (playlist != null && (playlist.matches(audioService.getPlaylist()) &&
-                                                 playlist.canPlayAt(itemPosition))) {
+                        if (playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                                 playlist.isCurrentIndex(itemPosition))) {
                             audioService.startIndex = 0;
                             audioService.setAutoStart(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -2095,8 +2122,8 @@ public class Audio316465 extends AndromoActivity
                     break;
                 case 17:
                     if (audioService != null) {
-                        if (playlist != null && (playlist.matches(audioService.getPlaylist()) &&
-                                                 playlist.canPlayAt(itemPosition))) {
+                        if (playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                                 playlist.isCurrentIndex(itemPosition))) {
                             audioService.startIndex = 0;
 							audioService.setAutoStart(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -2108,7 +2135,7 @@ public class Audio316465 extends AndromoActivity
                         // With the service on this playlist, the player seeks to 0 and the cached
                         // progress is reset. Otherwise only the cached progress is reset, and rows
                         // are refreshed whenever a reset happened.
-                        boolean advance = playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(itemPosition);
+                        boolean advance = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition);
                         if (advance) {
                             audioService.startIndex = 0;
 							audioService.setAutoStart(false);
@@ -2132,7 +2159,7 @@ public class Audio316465 extends AndromoActivity
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(itemPosition);
+                        AudioItem audioItem = playlist.getItem(itemPosition);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteAudio(audioItem.uri);
@@ -2335,22 +2362,22 @@ public class Audio316465 extends AndromoActivity
                         handler.post(new NoItemRunnable(this));
                     }
                 } else {
-                    boolean isLive = audioItem.source.isLive();
+                    boolean isLive = audioItem.type.isLive();
                     if (isLive) {
                         // A live stream is fetched only when isNewLastBad7Html accepts its uri.
                         // Otherwise the dialog is shown at once with empty stream info.
                         if (isNewLastBad7Html(audioItem.uri)) {
                             pendingInfoItem = audioItem;
-                            MetadataCallback callback = new MetadataCallback(this, audioItem);
+                            MetadataFetchTask.DownloadListener callback = new Audio316465$16(this, audioItem);
                             MetadataFetchTask task = new MetadataFetchTask(callback);
                             infoTask = task;
                             task.execute(new String[]{audioItem.uri});
                         } else {
-                            showTrackInfo(audioItem, StreamInfo.empty());
+                            showTrackInfo(audioItem, ShoutcastInfo.empty());
                         }
                     } else {
                         pendingInfoItem = audioItem;
-                        AssetCallback callback = new AssetCallback(this, audioItem);
+                        TrackInfoCallback callback = new Audio316465$17(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(callback);
                             infoTask = task;
@@ -2369,7 +2396,7 @@ public class Audio316465 extends AndromoActivity
                                 infoTask = null;
                                 pendingInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new AssetFailureRunnable(this, audioItem));
+                                    handler.post(new Audio316465$18(this, audioItem));
                                 }
                             }
                         } else {
@@ -2500,7 +2527,7 @@ public class Audio316465 extends AndromoActivity
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    Intent intent = new Intent(audioService.getStartAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Starts at the playlist's current index, or 0 without a playlist.
                     intent.putExtra("com.renvovik.kambi.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.renvovik.kambi.extra.PLAYER_TYPE", 0);
