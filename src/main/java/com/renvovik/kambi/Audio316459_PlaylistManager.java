@@ -88,7 +88,7 @@ public class Audio316459_PlaylistManager extends IntentService {
 			if (INTENT_CANCEL_PLAYLIST.equals(action)) {
 				cancelled = true;
 				if (playlistLoader != null)
-					playlistLoader.state = Playlist.PlaylistFile.TaskState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
 				if (playlistExpander != null)
 					playlistExpander.cancel();
 				this.stopSelf();
@@ -106,13 +106,13 @@ public class Audio316459_PlaylistManager extends IntentService {
 		// A save in progress is left to finish. Only a running or pending load or expansion is
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending()))
-				playlistLoader.state = Playlist.PlaylistFile.TaskState.CANCELLED;
+			if (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting()))
+				playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
 		}
 		if (playlistExpander != null) {
-			boolean active = playlistExpander.isRunning();
+			boolean active = playlistExpander.isBuilding();
 			if (!active)
-				active = playlistExpander.isPending();
+				active = playlistExpander.isStarted();
 			if (active)
 				playlistExpander.cancel();
 		}
@@ -203,7 +203,7 @@ public class Audio316459_PlaylistManager extends IntentService {
 								builder.modified = oldPlaylist.modified;
 								builder.created = oldPlaylist.created;
 								builder.version = oldPlaylist.version;
-								newPlaylist = builder.addTracks(files, titles, descriptions, typesStr).build();
+								newPlaylist = builder.withEntries(files, titles, descriptions, typesStr).build();
 							}
 						}
 					}
@@ -261,11 +261,11 @@ public class Audio316459_PlaylistManager extends IntentService {
 				// age.
 				long timeNow = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
+				if (playlistLoader.isCancelled() || playlistLoader.isFailed())
 					return null;
-				long age = timeNow - playlistLoader.timestamp;
+				long age = timeNow - playlistLoader.lastModified;
 				if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-					playlist = playlistLoader.readPlaylist(this);
+					playlist = playlistLoader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				} else {
 					setStatus(PlaylistStatus.STALE);

@@ -1,0 +1,3 @@
+package com.renvovik.kambi;
+
+public enum PlayerType { STREAM }
