@@ -227,7 +227,7 @@ public class Audio316459_PlaylistManager extends IntentService {
 						// SAVING and SAVED or ERROR_SAVING.
 						if (saveAfter)
 							savePlaylist(newPlaylist, filename);
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, id);
 					}

@@ -187,7 +187,7 @@ public class Audio316465_PlaylistManager extends IntentService {
 						if (saveAfterExpanding) {
 							savePlaylist(pl, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
