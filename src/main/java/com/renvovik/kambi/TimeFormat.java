@@ -1,0 +1,15 @@
+package com.renvovik.kambi;
+
+import java.util.Locale;
+
+public final class TimeFormat {
+
+    // "m:ss", or "h:mm:ss" from one hour up; negative times give "0:00"
+    public static String format(int millis) {
+        int seconds = Math.max(millis, 0) / 1000;
+        if (seconds < 3600) {
+            return String.format(Locale.US, "%d:%02d", seconds / 60, seconds % 60);
+        }
+        return String.format(Locale.US, "%d:%02d:%02d", seconds / 3600, seconds / 60 % 60, seconds % 60);
+    }
+}
