@@ -110,8 +110,8 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     @Override
-    public final String getCacheDir() {
-        return cacheMap != null ? cacheMap.getCacheDir() : "";
+    public final String getCacheDirPath() {
+        return cacheMap != null ? cacheMap.getCacheDirPath() : "";
     }
 
     @Override
@@ -250,7 +250,7 @@ public class AudioCacheService extends Service implements CacheStore {
         cacheMap.setStatus(fromUri, CacheItem.CacheState.QUEUED);
 
         // Make sure cache directory exists
-        (new File(cacheMap.getCacheDir())).mkdirs();
+        (new File(cacheMap.getCacheDirPath())).mkdirs();
 
         // Create target file path
         final String filePath = cacheMap.createFilePath(fromUri);
