@@ -6,7 +6,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.os.Looper;
@@ -42,8 +41,9 @@ public class ScreenHost {
 
     final Application app = RuntimeEnvironment.getApplication();
     final Map<Class<?>, Service> bound = new HashMap<>();
-    final AudioService audioService = bind(AudioService.class);
-    final AudioCacheService cacheService = bind(AudioCacheService.class);
+    // The screens bind AudioService with several intents: its binder answers every bind
+    final AudioService audioService = bind(AudioService.class, null);
+    final AudioCacheService cacheService = bind(AudioCacheService.class, "com.renvovik.kambi.AudioCache.action.START");
     final List<Intent> started = new ArrayList<>();  // every intent run so far
 
     ScreenHost() throws Exception {
@@ -63,11 +63,15 @@ public class ScreenHost {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(STATION + "stream"), live);
     }
 
-    // Creates the service and registers its real binder for bindService
-    private <T extends Service> T bind(Class<T> cls) {
-        Intent intent = new Intent(app, cls);
+    // Creates the service and registers its real binder for bindService with action, or any bind
+    private <T extends Service> T bind(Class<T> cls, String action) {
+        Intent intent = new Intent(action, null, app, cls);
         T service = Robolectric.buildService(cls, intent).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, cls), service.onBind(intent));
+        if (action == null) {
+            shadowOf(app).setComponentNameAndServiceForBindService(intent.getComponent(), service.onBind(intent));
+        } else {
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, intent.getComponent(), service.onBind(intent));
+        }
         bound.put(cls, service);
         return service;
     }
@@ -93,25 +97,37 @@ public class ScreenHost {
             }
             IntentServiceController<? extends IntentService> service =
                     Robolectric.buildIntentService(cls.asSubclass(IntentService.class), intent).create();
-            // A cancel is taken by the running service's onStartCommand
-            if (String.valueOf(intent.getAction()).endsWith(".CANCEL")) service.get().onStartCommand(intent, 0, 1);
-            service.handleIntent().destroy();
+            // A cancel is for the running service's onStartCommand; its worker skips it
+            if (String.valueOf(intent.getAction()).endsWith(".CANCEL")) {
+                service.get().onStartCommand(intent, 0, 1);
+            } else {
+                service.handleIntent();
+            }
+            service.destroy();
         }
     }
 
-    // What the screen shows
-    static String title(Activity screen) {
-        return String.valueOf(((Toolbar) screen.findViewById(R.id.toolbar)).getTitle());
+    // What the screen shows. The toolbar holds the title and the options menu (it is the
+    // support action bar)
+    static Toolbar toolbar(Activity screen) {
+        return (Toolbar) screen.findViewById(R.id.toolbar);
     }
 
     static String text(View view, int id) {
         return String.valueOf(((TextView) view.findViewById(id)).getText());
     }
 
+    // Every row's title, as the list's adapter draws it (the screen shows only the first few)
+    @SuppressWarnings("unchecked")
     static List<String> rows(Activity screen) {
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        RecyclerView.Adapter adapter = list.getAdapter();
         List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) rows.add(text(list.getChildAt(i), R.id.row_title));
+        for (int i = 0; i < adapter.getItemCount(); i++) {
+            RecyclerView.ViewHolder row = adapter.createViewHolder(list, adapter.getItemViewType(i));
+            adapter.bindViewHolder(row, i);
+            rows.add(text(row.itemView, R.id.row_title));
+        }
         return rows;
     }
 }
