@@ -227,7 +227,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public boolean onError(MediaPlayer mp, int what, int extra) {
         stop();
         broadcast(new Intent("com.renvovik.kambi.broadcast.ERROR")
-                .putExtra("com.renvovik.kambi.extra.ERROR_MESSAGE", "Unable to play " + currentItem.title));
+                .putExtra("com.renvovik.kambi.extra.ERROR_MESSAGE", getString(R.string.unable_to_play, currentItem.title)));
         return true;
     }
 
