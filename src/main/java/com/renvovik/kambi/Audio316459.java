@@ -225,8 +225,11 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheServiceBound = true;
 
-            // The cache is requested as soon as the cache service connects.
+            // The cache is requested, and its entries checked, once the cache service connects.
             audioCacheService.requestCache(CACHE_FILENAME);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio316459.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -624,8 +627,15 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
                 menu.setHeaderTitle(item.title);
 
                 // Group ids here must match the cases in onContextItemSelected: 6 info, 1
-                // ringtone, 2 notification, 3 alarm, 4 share.
+                // ringtone, 2 notification, 3 alarm, 4 share, 11 to 13, 18 and 19 the cache.
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                if (item.isCacheable() && !item.type.isLive()) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(18, position, 0, R.string.audio_context_menu_reset_progress);
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -1761,6 +1771,8 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.renvovik.kambi.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        Intent cacheIntent = new Intent("com.renvovik.kambi.AudioCache.action.START", null, this, AudioCacheService.class);
+        bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered once per start. onStop unregisters them and sets them to null,
         // so the next onStart registers them again.
@@ -1821,6 +1833,10 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {

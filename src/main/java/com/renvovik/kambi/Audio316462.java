@@ -94,9 +94,12 @@ public class Audio316462 extends AndromoActivity implements View.OnClickListener
          cacheServiceBound = true;
 
          //
-         // Request to load our audio cache
+         // Request to load our audio cache, and check its entries
          //
          cacheService.requestCache("Audio316462_cache.dat");
+         cacheTask = new CacheCheckTask();
+         cacheTask.activity = Audio316462.this;
+         cacheTask.execute();
       }
 
       @Override
@@ -1106,6 +1109,13 @@ public class Audio316462 extends AndromoActivity implements View.OnClickListener
             // The item id carries the track index. onContextItemSelected reads it back as the
             // position.
             menu.add(CTXACTION_ITEM_SHOW_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
+            if (item.isCacheable() && ! item.type.isLive()) {
+               menu.add(CTXACTION_ITEM_STREAM_AND_CACHE, index, 0, R.string.audio_context_menu_download_and_play);
+               menu.add(CTXACTION_ITEM_STREAM_ONLY, index, 0, R.string.audio_context_menu_download);
+               menu.add(CTXACTION_ITEM_CANCEL, index, 0, R.string.audio_context_menu_cancel_download);
+               menu.add(CTXACTION_ITEM_RESTART_TRACK, index, 0, R.string.audio_context_menu_reset_progress);
+               menu.add(CTXACTION_ITEM_DELETE_TRACK, index, 0, R.string.audio_context_menu_delete_download);
+            }
          } else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
          }
@@ -2620,6 +2630,8 @@ public class Audio316462 extends AndromoActivity implements View.OnClickListener
          startService.putExtra("com.renvovik.kambi.extra.PLAYER_TYPE", 0);
          bindService(startService, playerConnection, Context.BIND_AUTO_CREATE);
       }
+      Intent startCache = new Intent("com.renvovik.kambi.AudioCache.action.START", null, this, AudioCacheService.class);
+      bindService(startCache, cacheConnection, Context.BIND_AUTO_CREATE);
 
       // Each receiver is registered only once per start. onStop unregisters it and nulls the
       // field, so the next onStart registers a fresh one.
@@ -2684,6 +2696,10 @@ public class Audio316462 extends AndromoActivity implements View.OnClickListener
          unbindService(playerConnection);
          serviceBound = false;
          serviceBindRequested = false;
+      }
+      if (cacheServiceBound) {
+         unbindService(cacheConnection);
+         cacheServiceBound = false;
       }
       if (audioServiceReceiver != null) {
          unregisterReceiver(audioServiceReceiver);

@@ -155,6 +155,9 @@ public class Audio316465 extends AndromoActivity
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheServiceBound = true;
             audioCacheService.requestCache(CACHE_FILENAME);
+            cacheStatusTask = new CacheStatusTask();
+            cacheStatusTask.activity = Audio316465.this;
+            cacheStatusTask.execute();
         }
 
         @Override
@@ -506,8 +509,15 @@ public class Audio316465 extends AndromoActivity
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Group ids here must match the cases in onContextItemSelected: 6 is track info, 1
-                // to 3 are the sound types, and 4 is share.
+                // to 3 are the sound types, 4 is share, and 11 to 13, 18 and 19 the cache.
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
+                if (item.isCacheable() && !item.type.isLive()) {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(18, position, 0, R.string.audio_context_menu_reset_progress);
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                }
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
@@ -2654,6 +2664,8 @@ public class Audio316465 extends AndromoActivity
                 bindService(intent, playlistServiceConnection, BIND_AUTO_CREATE);
             }
 		}
+        Intent cacheIntent = new Intent("com.renvovik.kambi.AudioCache.action.START", null, this, AudioCacheService.class);
+        bindService(cacheIntent, cacheServiceConnection, BIND_AUTO_CREATE);
         // The null checks keep each receiver from being registered twice. onStop unregisters them
         // and resets them to null.
         if (audioServiceReceiver == null) {
@@ -2712,6 +2724,10 @@ public class Audio316465 extends AndromoActivity
             unbindService(playlistServiceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
         }
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
