@@ -225,7 +225,7 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
             cacheServiceBound = true;
 
-            // The cache is requested, and its entries checked, once the cache service connects.
+            // The cache is requested as soon as the cache service connects.
             audioCacheService.requestCache(CACHE_FILENAME);
             cacheSyncTask = new CacheSyncTask();
             cacheSyncTask.activity = Audio316459.this;

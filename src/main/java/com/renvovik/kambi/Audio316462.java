@@ -94,7 +94,7 @@ public class Audio316462 extends AndromoActivity implements View.OnClickListener
          cacheServiceBound = true;
 
          //
-         // Request to load our audio cache, and check its entries
+         // Request to load our audio cache
          //
          cacheService.requestCache("Audio316462_cache.dat");
          cacheTask = new CacheCheckTask();
