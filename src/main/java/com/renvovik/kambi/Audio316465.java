@@ -409,8 +409,8 @@ public class Audio316465 extends AndromoActivity
                 public final void run() {
                     removeDialog(DIALOG_GET_TRACK_INFO);
                     String shoutcastText = "";
-                    // StreamInfo.empty() is compared by reference. Only real stream info adds the
-                    // status lines, listener counts and bitrate.
+                    // ShoutcastInfo.empty() is compared by reference. Only real stream info adds
+                    // the status lines, listener counts and bitrate.
                     if (streamInfo != null && streamInfo != ShoutcastInfo.empty()) {
                         String newline = System.getProperty("line.separator");
                         if (streamInfo.getSongTitle().length() > 0) {
@@ -1168,7 +1168,7 @@ public class Audio316465 extends AndromoActivity
 
 	/**
 	 * The activity's playlist is shuffled first. The service's playlist is shuffled only when it
-	 * is not isIdentical to that one, so a list held by both is shuffled once.
+	 * is not isSameContent to that one, so a list held by both is shuffled once.
 	 */
 	private void setShuffleMode(Playlist.ShuffleMode mode, String toastMessage) {
 		if (playlist != null) {
