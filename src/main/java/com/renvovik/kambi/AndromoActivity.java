@@ -49,13 +49,6 @@ public abstract class AndromoActivity extends AppCompatActivity {
         onToolbarSwatchReady(primaryColor != 0 ? primaryColor : -1, -1);
     }
 
-    // Up goes back to the parent screen
-    @Override
-    public boolean onSupportNavigateUp() {
-        finish();
-        return true;
-    }
-
     // Sets the screen's layout
     protected abstract void setContentView();
 
