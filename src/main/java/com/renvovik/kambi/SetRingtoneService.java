@@ -41,22 +41,15 @@ public class SetRingtoneService extends IntentService {
             final File file = new File(dir, new File(item.uri).getName());
 
             // Assets are relative to the playlist folder, as in the screens
-            final InputStream in = item.isAsset()
+            try (InputStream in = item.isAsset()
                     ? getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri)
                     : new URL(item.uri).openStream();
-            try {
-                final OutputStream out = new FileOutputStream(file);
-                try {
-                    final byte[] buffer = new byte[8192];
-                    int count;
-                    while ((count = in.read(buffer)) != -1) {
-                        out.write(buffer, 0, count);
-                    }
-                } finally {
-                    out.close();
+                 OutputStream out = new FileOutputStream(file)) {
+                final byte[] buffer = new byte[8192];
+                int count;
+                while ((count = in.read(buffer)) != -1) {
+                    out.write(buffer, 0, count);
                 }
-            } finally {
-                in.close();
             }
 
             final ContentValues values = new ContentValues();
