@@ -1,7 +1,7 @@
 package com.renvovik.kambi;
 
 // The app's download choices: plain values, as nothing lets the user change them
-public class AudioPreferences {
+public final class AudioPreferences {
 
     // Audio may be downloaded to the cache
     public static boolean isDownloadAllowed() {
