@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -117,24 +118,15 @@ public class AudioCacheServiceTest {
     }
 
     @Test
-    public void cancelStopsARunningDownload() throws Exception {
-        final String stream = "http://localhost:8000/stream";
-        service.downloadAudio(stream, false, false);
-        final FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class).create().get();
-        final Intent download = nextStarted(app);
-        final Thread thread = new Thread(() -> downloader.onHandleIntent(download));
-        thread.start();
-        for (int i = 0; i < 100 && service.getStatus(stream) != CacheState.DOWNLOADING; i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-
-        service.cancelDownload(stream);
-        downloader.onStartCommand(nextStarted(app), 0, 2);
-        thread.join(5000);
+    public void cancelStopsARunningDownload() {
+        service.downloadAudio(ONE, false, false);
+        final IntentServiceController<ScreenHost.CancelledDownloader> downloader =
+                Robolectric.buildIntentService(ScreenHost.CancelledDownloader.class, nextStarted(app)).create();
+        downloader.get().user = () -> service.cancelDownload(ONE);
+        downloader.handleIntent();
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(CacheState.CANCELLED, service.getStatus(stream));
+        assertEquals(CacheState.CANCELLED, service.getStatus(ONE));
         assertEquals(0, new File(service.getCacheDirPath()).list().length);
     }
 

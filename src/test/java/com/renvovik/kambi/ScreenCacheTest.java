@@ -9,9 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.os.Looper;
-import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -32,6 +30,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
@@ -156,25 +155,13 @@ public class ScreenCacheTest {
 
     @Test
     public void cancelStopsARunningDownload() throws Exception {
-        // A track that is still downloading when cancelled: the station's endless stream
-        String stream = ((PlaylistAdapter) ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter())
-                .getItem(1).uri = ScreenHost.STATION + "stream";
         choose(1, R.string.audio_context_menu_download);
-        // The download runs on its worker; the cancel reaches the running service
-        FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class).create().get();
-        Intent download = shadowOf(host.app).getNextStartedService();
-        Thread worker = new Thread(() -> downloader.onHandleIntent(download));
-        worker.start();
-        for (int i = 0; i < 100 && host.cacheService.getStatus(stream) != CacheState.DOWNLOADING; i++) {
-            Thread.sleep(50);
-            idle();
-        }
-
-        choose(1, R.string.audio_context_menu_cancel_download);
-        downloader.onStartCommand(shadowOf(host.app).getNextStartedService(), 0, 2);
-        worker.join(5000);
+        IntentServiceController<ScreenHost.CancelledDownloader> downloader = Robolectric.buildIntentService(
+                ScreenHost.CancelledDownloader.class, shadowOf(host.app).getNextStartedService()).create();
+        downloader.get().user = () -> choose(1, R.string.audio_context_menu_cancel_download);
+        downloader.handleIntent();
         idle();
-        assertEquals(CacheState.CANCELLED, host.cacheService.getStatus(stream));
+        assertEquals(CacheState.CANCELLED, host.cacheService.getStatus(track));
         assertEquals(0, new File(host.cacheService.getCacheDirPath()).list().length);
     }
 

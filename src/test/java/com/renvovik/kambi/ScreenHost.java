@@ -107,6 +107,22 @@ public class ScreenHost {
         }
     }
 
+    // A FileDownloader whose download, once it announces itself, gets the user's cancel as
+    // Android hands it over: to the running service's onStartCommand
+    public static class CancelledDownloader extends FileDownloader {
+        Runnable user;  // what the user does to cancel
+
+        @Override
+        public void sendBroadcast(Intent intent) {
+            super.sendBroadcast(intent);
+            if (intent.getAction().endsWith(".DOWNLOADING")) {
+                shadowOf(Looper.getMainLooper()).idle();
+                user.run();
+                onStartCommand(shadowOf(getApplication()).getNextStartedService(), 0, 2);
+            }
+        }
+    }
+
     // What the screen shows. The toolbar holds the title and the options menu (it is the
     // support action bar)
     static Toolbar toolbar(Activity screen) {
