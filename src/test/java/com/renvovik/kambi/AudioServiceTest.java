@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.media.MediaPlayer;
 import android.os.Looper;
 
@@ -22,7 +20,6 @@ import java.util.List;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -36,35 +33,15 @@ public class AudioServiceTest {
     private AudioService service;
 
     @Before
-    public void setUp() throws IOException {
-        // Audio316459's asset, remote file and live stream (its last entry, a playlist, would need the network)
-        Resources res = context.getResources();
-        playlist = new Playlist.PlaylistBuilder(context).withEntries(
-                firstThree(res.getStringArray(R.array.Audio316459_track_files)),
-                firstThree(res.getStringArray(R.array.Audio316459_track_titles)),
-                firstThree(res.getStringArray(R.array.Audio316459_track_descriptions)),
-                firstThree(res.getStringArray(R.array.Audio316459_track_types))).build();
-
-        // An asset is set as file descriptor, offset and length; the descriptor's identity is left out of the key
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        AssetFileDescriptor afd = context.getAssets().openFd("intro.mp3");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(),
-                afd.getLength()), new MediaInfo(3000, 0));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(playlist.getItem(1).uri), new MediaInfo(2000, 0));
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(playlist.getItem(2).uri), new MediaInfo(2000, 0));
-
-        // Bound as the screens bind it
-        Intent start = new Intent("com.renvovik.kambi.audio.action.START", null, context, AudioService.class)
-                .putExtra("com.renvovik.kambi.extra.PLAYER_TYPE", 0);
-        service = (AudioService) ((ServiceBinder) Robolectric.buildService(AudioService.class, start).create()
-                .get().onBind(start)).serviceReference.get();
+    public void setUp() throws Exception {
+        // Bound as the screens bind it, with the media of the screens' tracks
+        service = new ScreenHost().audioService;
+        // Audio316459's asset, remote file, live stream and its station playlist's two files
+        playlist = new Playlist.PlaylistBuilder(context).withResources(context, R.array.Audio316459_track_files,
+                R.array.Audio316459_track_titles, R.array.Audio316459_track_descriptions, R.array.Audio316459_track_types).build();
         service.setPlaylist(playlist);
         service.startIndex = 0;
         service.setAutoStart(false);
-    }
-
-    private static String[] firstThree(String[] entries) {
-        return Arrays.copyOf(entries, 3);
     }
 
     private void command(String action, int trackIndex) {
@@ -105,7 +82,7 @@ public class AudioServiceTest {
         assertTrue(service.hasTrack() && service.isPlaying() && service.isStreaming());
         assertEquals("Sunrise", service.getTrackTitle());
         assertSame(playlist.getItem(1), service.getCurrentItem());
-        assertEquals(2000, service.getDuration());
+        assertEquals(ScreenHost.TRACK_MS, service.getDuration());
 
         service.seekTo(1000);
         idle(600);
@@ -170,25 +147,26 @@ public class AudioServiceTest {
 
     @Test
     public void endOfTrackFollowsTheRepeatMode() {
+        final int end = ScreenHost.TRACK_MS + 100;
         playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
         command(service.getPlayAction(), 1);
-        idle(2100);
+        idle(end);
         assertEquals(1, playlist.getCurrentIndex());
         assertEquals(2, sent("TRACK_CHANGED", "STATE").size());
 
         playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-        command(service.getPlayAction(), 2);
-        idle(2100);
+        command(service.getPlayAction(), 4);
+        idle(end);
         assertEquals(0, playlist.getCurrentIndex());
         assertTrue(service.isPlaying());
 
         playlist.repeatMode = Playlist.RepeatMode.OFF;
-        command(service.getPlayAction(), 1);
-        idle(2100);
-        assertEquals(2, playlist.getCurrentIndex());
+        command(service.getPlayAction(), 3);
+        idle(end);
+        assertEquals(4, playlist.getCurrentIndex());
         assertTrue(service.isPlaying());
-        idle(2100);
-        assertEquals(2, playlist.getCurrentIndex());
+        idle(end);
+        assertEquals(4, playlist.getCurrentIndex());
         assertTrue(service.isStopped());
     }
 
