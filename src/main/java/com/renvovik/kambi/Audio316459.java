@@ -1855,6 +1855,8 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
 
         trackTitleView = null; // Clear reference; activity _may_ be resumed later.
         seekBar = null;
+        // The blinking stops with the screen; reconnecting to a paused service starts it again.
+        if (blinkHandler != null) blinkHandler.stop();
 
         // The refresh progress is stopped, and the pending start flag is cleared with it.
         hideRefreshProgress();

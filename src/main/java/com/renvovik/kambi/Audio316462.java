@@ -2716,6 +2716,8 @@ public class Audio316462 extends AndromoActivity implements View.OnClickListener
       // The cached views are dropped, so the lookups after restart find the current views.
       trackTitleView = null;
       seekBar = null;
+      // The blinker stops with the screen; reconnecting to a paused service starts it again.
+      stopBlinking();
 
       stopRefreshAnimation();
    }

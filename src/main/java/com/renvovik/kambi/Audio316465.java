@@ -2745,6 +2745,10 @@ public class Audio316465 extends AndromoActivity
         // Cached views are dropped so they are looked up again after the activity returns.
         trackTitleView = null;
         seekBar = null;
+        // The blink timer stops with the screen; reconnecting to a paused service starts it again.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         hideRefreshAction();
     }
 

@@ -153,6 +153,25 @@ public class ScreenPlaybackTest {
         assertEquals(0, rowIcon(2));
     }
 
+    // The paused time blinks while the screen shows, not once it is stopped, and again when it
+    // is started
+    @Test
+    public void thePausedTimeBlinksOnlyWhileTheScreenIsStarted() throws Exception {
+        tap(1);
+        click(R.id.pause);
+        View time = screen.findViewById(R.id.time_current);
+        controller.pause().stop();
+        int stopped = time.getVisibility();
+        for (int i = 0; i < 3; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+            assertEquals(stopped, time.getVisibility());
+        }
+        controller.start().resume();
+        idle(0);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+        assertNotEquals(stopped, time.getVisibility());
+    }
+
     @Test
     public void draggingTheSeekBarSeeks() throws Exception {
         tap(1);
