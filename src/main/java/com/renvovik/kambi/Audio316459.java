@@ -1772,7 +1772,7 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         Intent cacheIntent = new Intent("com.renvovik.kambi.AudioCache.action.START", null, this, AudioCacheService.class);
-        bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        cacheServiceBound = bindService(cacheIntent, cacheServiceConnection, Context.BIND_AUTO_CREATE);
 
         // Receivers are registered once per start. onStop unregisters them and sets them to null,
         // so the next onStart registers them again.
@@ -1828,8 +1828,8 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // The connection is released only if it was bound.
-        if (serviceBound) {
+        // The connection is released if it was bound or its bind is still pending.
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;

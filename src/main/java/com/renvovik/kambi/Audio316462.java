@@ -76,7 +76,7 @@ public class Audio316462 extends AndromoActivity implements View.OnClickListener
    }
 
    //
-   // cacheServiceBound - flag indicating that we are bound to AudioCacheService
+   // cacheServiceBound - flag indicating that we asked to bind to AudioCacheService
    //
    // cacheConnection   - for managing our connection to AudioCacheService
    //
@@ -2631,7 +2631,7 @@ public class Audio316462 extends AndromoActivity implements View.OnClickListener
          bindService(startService, playerConnection, Context.BIND_AUTO_CREATE);
       }
       Intent startCache = new Intent("com.renvovik.kambi.AudioCache.action.START", null, this, AudioCacheService.class);
-      bindService(startCache, cacheConnection, Context.BIND_AUTO_CREATE);
+      cacheServiceBound = bindService(startCache, cacheConnection, Context.BIND_AUTO_CREATE);
 
       // Each receiver is registered only once per start. onStop unregisters it and nulls the
       // field, so the next onStart registers a fresh one.
@@ -2692,7 +2692,7 @@ public class Audio316462 extends AndromoActivity implements View.OnClickListener
          cacheTask = null;
       }
 
-      if (serviceBound) {
+      if (serviceBound || serviceBindRequested) {
          unbindService(playerConnection);
          serviceBound = false;
          serviceBindRequested = false;

@@ -2665,7 +2665,7 @@ public class Audio316465 extends AndromoActivity
             }
 		}
         Intent cacheIntent = new Intent("com.renvovik.kambi.AudioCache.action.START", null, this, AudioCacheService.class);
-        bindService(cacheIntent, cacheServiceConnection, BIND_AUTO_CREATE);
+        cacheServiceBound = bindService(cacheIntent, cacheServiceConnection, BIND_AUTO_CREATE);
         // The null checks keep each receiver from being registered twice. onStop unregisters them
         // and resets them to null.
         if (audioServiceReceiver == null) {
@@ -2719,8 +2719,9 @@ public class Audio316465 extends AndromoActivity
             cacheStatusTask.cancel(true);
             cacheStatusTask = null;
         }
-        // Unbinding clears both flags, so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinding, also of a bind still pending, clears both flags, so the next onStart binds
+        // again.
+        if (serviceBound || serviceBinding) {
             unbindService(playlistServiceConnection);
             serviceBound = false;
             serviceBinding = false;
