@@ -320,10 +320,11 @@ public class AudioCacheService extends Service implements CacheStore {
                     @Override
                     public final void onResult(boolean deleted) {
                         if (deleted) {
-                            cacheMap.setDownloaded(fromUri, false);
+                            // The service's own setters, as the delete may end after onDestroy.
+                            setDownloaded(fromUri, false);
                             // The entry stays in the map, marked as not downloaded, with status
                             // READY.
-                            cacheMap.setStatus(fromUri, CacheItem.CacheState.READY);
+                            setStatus(fromUri, CacheItem.CacheState.READY);
 
                             final Intent intent = new Intent();
                             intent.setAction("com.renvovik.kambi.AudioCache.broadcast.DELETED");
@@ -537,7 +538,8 @@ public class AudioCacheService extends Service implements CacheStore {
                         final Intent intBroadcast = new Intent();
                         intBroadcast.setAction("com.renvovik.kambi.AudioCache.broadcast.ERROR");
                         intBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        intBroadcast.putExtra("com.renvovik.kambi.extra.FILE", message);
+                        intBroadcast.putExtra("com.renvovik.kambi.extra.ERROR_MESSAGE", message);
+                        intBroadcast.putExtra("com.renvovik.kambi.extra.FILE", fromUri);
                         sendBroadcast(intBroadcast);
                     } else {
                         broadcastError();

@@ -114,7 +114,9 @@ public class AudioCacheServiceTest {
 
         assertEquals(CacheState.ERROR, service.getStatus(page));
         assertEquals(0, new File(service.getCacheDirPath()).list().length);
-        assertTrue(lastBroadcast(app, "com.renvovik.kambi.AudioCache.broadcast.ERROR").getStringExtra(X + "FILE").contains("text/html"));
+        final Intent error = lastBroadcast(app, "com.renvovik.kambi.AudioCache.broadcast.ERROR");
+        assertTrue(error.getStringExtra(X + "ERROR_MESSAGE").contains("text/html"));
+        assertEquals(page, error.getStringExtra(X + "FILE"));
     }
 
     @Test
@@ -143,6 +145,21 @@ public class AudioCacheServiceTest {
         assertFalse(new File(path).exists());
         assertTrue(service.contains(ONE));
         assertFalse(service.getItem(ONE).downloaded);
+        assertEquals(path, lastBroadcast(app, "com.renvovik.kambi.AudioCache.broadcast.DELETED").getStringExtra(X + "TO_PATH"));
+    }
+
+    @Test
+    public void aDeleteEndingAfterTheServiceIsDestroyedIsStillAnnounced() {
+        service.downloadAudio(ONE, false, false);
+        run(FileDownloader.class);
+        final String path = service.getFilePath(ONE);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+
+        service.deleteAudio(ONE);  // as a screen asks through the binder
+        controller.destroy();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        assertFalse(new File(path).exists());
         assertEquals(path, lastBroadcast(app, "com.renvovik.kambi.AudioCache.broadcast.DELETED").getStringExtra(X + "TO_PATH"));
     }
 
