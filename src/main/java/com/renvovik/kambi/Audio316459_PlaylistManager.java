@@ -249,8 +249,8 @@ public class Audio316459_PlaylistManager extends IntentService {
 	/**
 	 * The playlist is returned only if the file loads and is fresh. maxAge <= 0 turns off the age
 	 * check, and a future timestamp gives a negative age and counts as stale. Example: with maxAge
-	 * 86,400,000 and a file written 25 h ago, age is 90,000,000, so STALE and null. A cancelled or
-	 * failed load returns null and leaves status at LOADING.
+	 * 86,400,000 and a file written 25 h ago, age is 90,000,000, so STALE and null. A cancelled
+	 * load returns null and leaves status at LOADING; a failed one sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
@@ -261,6 +261,8 @@ public class Audio316459_PlaylistManager extends IntentService {
 				// age.
 				long timeNow = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
+				if (playlistLoader.isFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (playlistLoader.isCancelled() || playlistLoader.isFailed())
 					return null;
 				long age = timeNow - playlistLoader.lastModified;

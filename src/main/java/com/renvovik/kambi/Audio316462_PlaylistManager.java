@@ -115,8 +115,7 @@ public class Audio316462_PlaylistManager extends IntentService {
 							intent2.setAction("com.renvovik.kambi.Audio316462.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							intent2.addCategory(Intent.CATEGORY_DEFAULT);
 							// STATUS tells receivers why nothing loaded: STALE, NOT_FOUND or
-							// ERROR_LOADING. It is still LOADING when the reader failed without
-							// throwing.
+							// ERROR_LOADING.
 							intent2.putExtra("com.renvovik.kambi.PlaylistManager.extra.STATUS", status.name());
 							intent2.putExtra("com.renvovik.kambi.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(intent2);
@@ -226,6 +225,8 @@ public class Audio316462_PlaylistManager extends IntentService {
 						p = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (loader.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfEx) {
 				setStatus(PlaylistStatus.NOT_FOUND);
