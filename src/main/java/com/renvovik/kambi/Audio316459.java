@@ -605,8 +605,9 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
         } else {
             text = "";
         }
-        // The text is always wrapped in the listening_to format, including when it is empty.
-        return getString(R.string.listening_to, text);
+        // The text is wrapped in the listening_to format; empty text stays empty, so the callers
+        // fall back to the app's name.
+        return (text.length() > 0) ? getString(R.string.listening_to, text) : "";
     }
 
     @Override

@@ -1042,8 +1042,9 @@ public class Audio316462 extends AndromoActivity implements View.OnClickListener
             }
          }
       }
-      // The result is always wrapped in the listening_to format, even when text is empty.
-      return getString(R.string.listening_to, text);
+      // The result is wrapped in the listening_to format; empty text stays empty, so the callers
+      // fall back to the app's name.
+      return text.length() > 0 ? getString(R.string.listening_to, text) : "";
    }
 
    /**

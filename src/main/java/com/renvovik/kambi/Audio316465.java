@@ -218,8 +218,8 @@ public class Audio316465 extends AndromoActivity
      * Builds the share text in the form "title (artist, album, year) uri", leaving out each
      * missing part and the parentheses when none of artist, album or year exists. For example,
      * title "Intro" with album "Live" only gives "Intro (Live)". With no title the uri is used,
-     * and with neither an empty string is used. The result always goes through the listening_to
-     * format.
+     * and with neither an empty string is returned. A non-empty result goes through the
+     * listening_to format.
      */
     private String buildNowPlayingText(AudioItem audioItem) {
         String text;
@@ -274,7 +274,7 @@ public class Audio316465 extends AndromoActivity
         } else {
             text = "";
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 	
     /**
