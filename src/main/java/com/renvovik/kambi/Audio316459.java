@@ -458,13 +458,13 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     // The service's current track is found in three steps. First its own index is
-                    // tried, if that index still names the playing item. Then the item itself is
-                    // looked up in the new list, and last its URL.
+                    // tried, if that index names the playing item in the new list. Then the item
+                    // itself is looked up in the new list, and last its URL.
                     int index = servicePlaylist.getCurrentIndex();
-                    // An index of -1, or an index that no longer points at the service's current
-                    // item, means the stored position can't be trusted.
+                    // An index of -1, or an index that in the new list no longer points at the
+                    // service's current item, means the stored position can't be trusted.
                     if ((index == -1) ||
-                            !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            !AudioItem.areSameTrack(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             index = newPlaylist.indexOf(serviceItem);
@@ -2072,6 +2072,9 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
             // restored here.
             if (mode == Playlist.ShuffleMode.SHUFFLE)
                 playlist.shuffle();
+            // The rows are redrawn in the list's new order.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) adapter.notifyDataSetChanged();
         }
 
         Playlist servicePlaylist = (audioService != null ? audioService.getPlaylist() : null);

@@ -2062,6 +2062,11 @@ public class Audio316462 extends AndromoActivity implements View.OnClickListener
          if (newMode == Playlist.ShuffleMode.SHUFFLE) {
             playlist.shuffle();
          }
+         // The rows are redrawn in the list's new order.
+         RecyclerView.Adapter adapter = recyclerView.getAdapter();
+         if (adapter != null) {
+            adapter.notifyDataSetChanged();
+         }
       }
 
       Playlist service = null;
@@ -2458,11 +2463,11 @@ public class Audio316462 extends AndromoActivity implements View.OnClickListener
                   return;
                }
                int index = servicePlaylist.getCurrentIndex();
-               // The service's stored index is used only if it still points at the item the
+               // The stored index is used only if in the new list it still points at the item the
                // service is actually playing. Otherwise the item is searched for: indexOf first,
                // then indexOfUri. That way a track whose metadata changed is still found by its
                // URI.
-               if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+               if (index == -1 || !AudioItem.areSameTrack(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                   AudioItem currentItem = audioService.getCurrentItem();
                   if (currentItem != null) {
                      index = newPlaylist.indexOf(currentItem);

@@ -912,11 +912,11 @@ public class Audio316465 extends AndromoActivity
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    // The stored index is trusted only while it still points at the track the
-                    // service is playing. Otherwise the track is looked up in the new list, first
-                    // as an item and then by uri, so a rebuilt playlist with equal uris still
-                    // finds its place.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    // The stored index is trusted only while in the new list it points at the
+                    // track the service is playing. Otherwise the track is looked up in the new
+                    // list, first as an item and then by uri, so a rebuilt playlist with equal
+                    // uris still finds its place.
+                    if (index == -1 || !AudioItem.areSameTrack(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1175,6 +1175,11 @@ public class Audio316465 extends AndromoActivity
 			playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
+            }
+            // The rows are redrawn in the list's new order.
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
+            if (adapter != null) {
+                adapter.notifyDataSetChanged();
             }
         }
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;

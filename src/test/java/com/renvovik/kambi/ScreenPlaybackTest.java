@@ -219,6 +219,28 @@ public class ScreenPlaybackTest {
         assertPlaying(1);
     }
 
+    // Shuffled, the rows show the new order, so a tapped row plays its own track; refreshed,
+    // the list is back in order and that track is still its current one
+    @Test
+    public void aShuffledRowPlaysItsTrackWhichStaysCurrentThroughARefresh() throws Exception {
+        List<String> ordered = ScreenHost.rows(screen);
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        int row = -1;
+        while (row == -1) {
+            menu(R.id.shuffle_mode_on);
+            for (int i = 0; i < list.getChildCount() && row == -1; i++) {
+                if (!ordered.get(i).equals(title(i))) row = i;
+            }
+        }
+        String tapped = ScreenHost.text(list.findViewHolderForAdapterPosition(row).itemView, R.id.row_title);
+        tap(row);
+        assertEquals(tapped, host.audioService.getTrackTitle());
+
+        menu(R.id.refresh);
+        assertEquals(ordered, ScreenHost.rows(screen));
+        assertEquals(tapped, host.audioService.getPlaylist().getCurrentItem().title);
+    }
+
     @Test
     public void optionsMenuStopsAndGoesToTheCurrentTrack() throws Exception {
         tap(1);
