@@ -2383,7 +2383,7 @@ public class Audio316465 extends AndromoActivity
                         // Otherwise the dialog is shown at once with empty stream info.
                         if (isNewLastBad7Html(audioItem.uri)) {
                             pendingInfoItem = audioItem;
-                            MetadataFetchTask.DownloadListener callback = new Audio316465$16(this, audioItem);
+                            MetadataFetchTask.DownloadListener callback = new Audio316465DownloadListener(this, audioItem);
                             MetadataFetchTask task = new MetadataFetchTask(callback);
                             infoTask = task;
                             task.execute(new String[]{audioItem.uri});
@@ -2392,7 +2392,7 @@ public class Audio316465 extends AndromoActivity
                         }
                     } else {
                         pendingInfoItem = audioItem;
-                        TrackInfoCallback callback = new Audio316465$17(this, audioItem);
+                        TrackInfoCallback callback = new Audio316465TrackInfoCallback(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(callback);
                             infoTask = task;
@@ -2411,7 +2411,7 @@ public class Audio316465 extends AndromoActivity
                                 infoTask = null;
                                 pendingInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio316465$18(this, audioItem));
+                                    handler.post(new Audio316465NoTrackInfoRunnable(this, audioItem));
                                 }
                             }
                         } else {

@@ -1,10 +1,10 @@
 package com.renvovik.kambi;
 
-final class Audio316465$16 implements MetadataFetchTask.DownloadListener {
+final class Audio316465DownloadListener implements MetadataFetchTask.DownloadListener {
 	final Audio316465 outer;
 	final AudioItem item;
 	
-	Audio316465$16(Audio316465 out, AudioItem it) {
+	Audio316465DownloadListener(Audio316465 out, AudioItem it) {
 		outer = out;
 		item = it;
 	}
@@ -26,4 +26,4 @@ final class Audio316465$16 implements MetadataFetchTask.DownloadListener {
 		}
 	}  // onError
 	
-}  // Audio316465$16
+}  // Audio316465DownloadListener

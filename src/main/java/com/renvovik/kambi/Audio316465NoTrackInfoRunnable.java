@@ -1,10 +1,10 @@
 package com.renvovik.kambi;
 
-final class Audio316465$18 implements Runnable {
+final class Audio316465NoTrackInfoRunnable implements Runnable {
 	final Audio316465 outer;
 	final AudioItem item;
 
-	Audio316465$18(Audio316465 out, AudioItem it) {
+	Audio316465NoTrackInfoRunnable(Audio316465 out, AudioItem it) {
 		outer = out;
 		item = it;
 	}
@@ -27,4 +27,4 @@ final class Audio316465$18 implements Runnable {
 		outer.showDialog(2);
 	}  // run
 	
-}  // Audio316465$18
+}  // Audio316465NoTrackInfoRunnable

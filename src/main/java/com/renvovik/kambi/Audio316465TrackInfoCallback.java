@@ -1,10 +1,10 @@
 package com.renvovik.kambi;
 
-final class Audio316465$17 implements TrackInfoCallback {
+final class Audio316465TrackInfoCallback implements TrackInfoCallback {
 	final Audio316465 outer;
 	final AudioItem item;
 
-	Audio316465$17(Audio316465 out, AudioItem it) {
+	Audio316465TrackInfoCallback(Audio316465 out, AudioItem it) {
 		outer = out;
 		item = it;
 	}
@@ -33,4 +33,4 @@ final class Audio316465$17 implements TrackInfoCallback {
 		outer.showDialog(2);
 	}  // onTrackInfo
 	
-}  // Audio316465$17
+}  // Audio316465TrackInfoCallback

@@ -2,10 +2,10 @@ package com.renvovik.kambi;
 
 import android.widget.Toast;
 
-final class Audio316465$19 implements Runnable {
+final class Audio316465TrackInfoErrorRunnable implements Runnable {
 	final Audio316465 outer;
 
-	Audio316465$19(Audio316465 out) {
+	Audio316465TrackInfoErrorRunnable(Audio316465 out) {
 		outer = out;
 	}
 	
@@ -16,4 +16,4 @@ final class Audio316465$19 implements Runnable {
 		Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
-}  // Audio316465$19
+}  // Audio316465TrackInfoErrorRunnable
