@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -128,9 +129,8 @@ public class Audio316459_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Default maximum age: one day
-				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L);
-				// The default age is 86,400,000 ms = 24 h × 3,600,000 ms. A null or empty filename
-				// skips loading and broadcasts ERROR with ERROR_LOADING.
+				long maxAge = intent.getLongExtra(EXTRA_MAX_AGE, DateUtils.DAY_IN_MILLIS);
+				// A null or empty filename skips loading and broadcasts ERROR with ERROR_LOADING.
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAge);
 					// Cancellation is checked before the result, so a playlist read just before a
@@ -361,8 +361,7 @@ public class Audio316459_PlaylistManager extends IntentService {
 	}
 	
 	static boolean isExpanding(ContextWrapper c) {
-		PlaylistStatus status = Audio316459_PlaylistManager.getStatus(c);
-		return status == PlaylistStatus.EXPANDING;
+		return Audio316459_PlaylistManager.getStatus(c) == PlaylistStatus.EXPANDING;
 	}
 	
 	static boolean isLoadingOrExpanding(ContextWrapper c) {

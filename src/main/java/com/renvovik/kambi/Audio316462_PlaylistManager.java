@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import com.renvovik.kambi.Playlist.PlaylistBuilder;
 import com.renvovik.kambi.Playlist.PlaylistFile;
@@ -92,7 +93,7 @@ public class Audio316462_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.LOADING);
 				final String filename = intent.getStringExtra("com.renvovik.kambi.PlaylistManager.extra.FILENAME");
 				// defaults to one day
-				final long maxAgeMillis = intent.getLongExtra("com.renvovik.kambi.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+				final long maxAgeMillis = intent.getLongExtra("com.renvovik.kambi.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 				if (filename != null && !"".equals(filename)) {
 					Playlist p = loadPlaylist(filename, maxAgeMillis);
 					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
@@ -101,24 +102,24 @@ public class Audio316462_PlaylistManager extends IntentService {
 					} else {
 						if (p != null) {
 							if (p != null) {
-								Intent intent2 = new Intent();
-								intent2.setAction("com.renvovik.kambi.Audio316462.PlaylistManager.broadcast.PLAYLIST_LOADED");
-								intent2.addCategory(Intent.CATEGORY_DEFAULT);
+								Intent playlistBroadcastIntent = new Intent();
+								playlistBroadcastIntent.setAction("com.renvovik.kambi.Audio316462.PlaylistManager.broadcast.PLAYLIST_LOADED");
+								playlistBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								// Stored before the broadcast, so receivers calling getPlaylist
 								// already see it.
 								setPlaylist(p);
-								intent2.putExtra("com.renvovik.kambi.PlaylistManager.extra.FILENAME", filename);
-								sendBroadcast(intent2);
+								playlistBroadcastIntent.putExtra("com.renvovik.kambi.PlaylistManager.extra.FILENAME", filename);
+								sendBroadcast(playlistBroadcastIntent);
 							}
 						} else {
-							Intent intent2 = new Intent();
-							intent2.setAction("com.renvovik.kambi.Audio316462.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent playlistBroadcastIntent = new Intent();
+							playlistBroadcastIntent.setAction("com.renvovik.kambi.Audio316462.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+							playlistBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// STATUS tells receivers why nothing loaded: STALE, NOT_FOUND or
 							// ERROR_LOADING.
-							intent2.putExtra("com.renvovik.kambi.PlaylistManager.extra.STATUS", status.name());
-							intent2.putExtra("com.renvovik.kambi.PlaylistManager.extra.FILENAME", filename);
-							sendBroadcast(intent2);
+							playlistBroadcastIntent.putExtra("com.renvovik.kambi.PlaylistManager.extra.STATUS", status.name());
+							playlistBroadcastIntent.putExtra("com.renvovik.kambi.PlaylistManager.extra.FILENAME", filename);
+							sendBroadcast(playlistBroadcastIntent);
 						}
 					}
 				} else {
@@ -136,7 +137,7 @@ public class Audio316462_PlaylistManager extends IntentService {
 					// id, and getStringArray throws on it.
 					final int filesResId = intent.getIntExtra("com.renvovik.kambi.PlaylistManager.extra.FILES_RES_ID", 0);
 					final int titlesResId = intent.getIntExtra("com.renvovik.kambi.PlaylistManager.extra.TITLES_RES_ID", 0);
-					final int descRessId = intent.getIntExtra("com.renvovik.kambi.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+					final int descriptionsResId = intent.getIntExtra("com.renvovik.kambi.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
 					final int trackTypesResId = intent.getIntExtra("com.renvovik.kambi.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
 					final String filename = intent.getStringExtra("com.renvovik.kambi.PlaylistManager.extra.FILENAME");
 					// An empty filename turns saving off. A null one does not, and savePlaylist
@@ -153,7 +154,7 @@ public class Audio316462_PlaylistManager extends IntentService {
 								if (expander != null) {
 									String[] files = r.getStringArray(filesResId);
 									String[] titles = r.getStringArray(titlesResId);
-									String[] descs = r.getStringArray(descRessId);
+									String[] descs = r.getStringArray(descriptionsResId);
 									String[] trackTypes = r.getStringArray(trackTypesResId);								
 									// The result keeps the loaded playlist's id, title and
 									// metadata. Only the entries come from the resource arrays.
@@ -174,12 +175,12 @@ public class Audio316462_PlaylistManager extends IntentService {
 					} else if (pl != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						if (pl != null) {
-							Intent intent2 = new Intent();
-							intent2.setAction("com.renvovik.kambi.Audio316462.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-							intent2.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent playlistBroadcastIntent = new Intent();
+							playlistBroadcastIntent.setAction("com.renvovik.kambi.Audio316462.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+							playlistBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							setPlaylist(pl);
-							intent2.putExtra("com.renvovik.kambi.PlaylistManager.extra.PLAYLIST_ID", pl.id);
-							sendBroadcast(intent2);
+							playlistBroadcastIntent.putExtra("com.renvovik.kambi.PlaylistManager.extra.PLAYLIST_ID", pl.id);
+							sendBroadcast(playlistBroadcastIntent);
 						}
 						// Runs after the EXPANDED broadcast, so status goes EXPANDED, SAVING, then
 						// SAVED or ERROR_SAVING.
@@ -197,8 +198,7 @@ public class Audio316462_PlaylistManager extends IntentService {
 				}
 			} else if ("com.renvovik.kambi.Audio316462.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);
-				final String filename = intent.getStringExtra("com.renvovik.kambi.PlaylistManager.extra.FILENAME");
-				savePlaylist(getPlaylist(), filename);
+				savePlaylist(getPlaylist(), intent.getStringExtra("com.renvovik.kambi.PlaylistManager.extra.FILENAME"));
 			} else if ("com.renvovik.kambi.Audio316462.PlaylistManager.action.CANCEL".equals(action)) {
 				// cancelling is handled in onStartCommand
 			}
@@ -303,10 +303,9 @@ public class Audio316462_PlaylistManager extends IntentService {
 				c.getSharedPreferences("com.renvovik.kambi.Audio316462.PlaylistManager", Context.MODE_PRIVATE);
 		if (pref != null) {
 			if (pref.contains("STATUS")) {
-				String statusName = pref.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 				// valueOf throws for a name not in PlaylistStatus, so renaming a constant breaks
 				// reading a previously stored status.
-				status = PlaylistStatus.valueOf(statusName);
+				status = PlaylistStatus.valueOf(pref.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 		return status;
@@ -329,8 +328,7 @@ public class Audio316462_PlaylistManager extends IntentService {
 	
 
 	static boolean isExpanding(ContextWrapper c) {
-		PlaylistStatus status = readStatus(c);
-		return (status == PlaylistStatus.EXPANDING);
+		return (readStatus(c) == PlaylistStatus.EXPANDING);
 	}  // isExpanding
 	
 	
