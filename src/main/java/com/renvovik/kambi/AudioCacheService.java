@@ -43,12 +43,12 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     // Broadcast a status change of a cached file
-    final void broadcastStatus(String fileName, CacheItem.CacheState state) {
+    final void broadcastStatus(String uri, CacheItem.CacheState state) {
         final Intent intent = new Intent();
         intent.setAction("com.renvovik.kambi.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.renvovik.kambi.extra.STATUS", state.name());
-        intent.putExtra("com.renvovik.kambi.extra.FILE", fileName);
+        intent.putExtra("com.renvovik.kambi.extra.FILE", uri);
         sendBroadcast(intent);
     }
 
@@ -80,33 +80,33 @@ public class AudioCacheService extends Service implements CacheStore {
      * getters return false, NONE, empty strings or an empty item, and setters do nothing.
      */
     @Override
-    public final boolean contains(String item) {
-        return cacheMap != null ? cacheMap.contains(item) : false;
+    public final boolean contains(String uri) {
+        return cacheMap != null ? cacheMap.contains(uri) : false;
     }
 
     @Override
-    public final boolean isCached(String item) {
-        return cacheMap != null ? cacheMap.isCached(item) : false;
+    public final boolean isCached(String uri) {
+        return cacheMap != null ? cacheMap.isCached(uri) : false;
     }
 
     @Override
-    public final CacheItem.CacheState getStatus(String item) {
-        return cacheMap != null ? cacheMap.getStatus(item) : CacheItem.CacheState.NONE;
+    public final CacheItem.CacheState getStatus(String uri) {
+        return cacheMap != null ? cacheMap.getStatus(uri) : CacheItem.CacheState.NONE;
     }
 
     @Override
-    public final String getFilePath(String item) {
-        return cacheMap != null ? cacheMap.getFilePath(item) : "";
+    public final String getFilePath(String uri) {
+        return cacheMap != null ? cacheMap.getFilePath(uri) : "";
     }
 
     @Override
-    public final String getTempPath(String item) {
-        return cacheMap != null ? cacheMap.getTempPath(item) : "";
+    public final String getTempPath(String uri) {
+        return cacheMap != null ? cacheMap.getTempPath(uri) : "";
     }
 
     @Override
-    public final String createFilePath(String item) {
-        return cacheMap != null ? cacheMap.createFilePath(item) : "";
+    public final String createFilePath(String uri) {
+        return cacheMap != null ? cacheMap.createFilePath(uri) : "";
     }
 
     @Override
@@ -115,8 +115,8 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     @Override
-    public final CacheItem getItem(String item) {
-        return cacheMap != null ? cacheMap.getItem(item) : CacheItem.empty();
+    public final CacheItem getItem(String uri) {
+        return cacheMap != null ? cacheMap.getItem(uri) : CacheItem.empty();
     }
 
     @Override
@@ -125,37 +125,37 @@ public class AudioCacheService extends Service implements CacheStore {
     }
 
     @Override
-    public final void setProgress(String item, int progress) {
+    public final void setProgress(String uri, int progress) {
         if (cacheMap != null) {
-            cacheMap.setProgress(item, progress);
+            cacheMap.setProgress(uri, progress);
         }
     }
 
     @Override
-    public final void setStatusAt(String item, int idx, CacheItem.CacheState status) {
+    public final void setStatusAt(String uri, int idx, CacheItem.CacheState status) {
         if (cacheMap != null) {
-            cacheMap.setStatusAt(item, idx, status);
+            cacheMap.setStatusAt(uri, idx, status);
         }
     }
 
     @Override
-    public final void setStatus(String item, CacheItem.CacheState status) {
+    public final void setStatus(String uri, CacheItem.CacheState status) {
         if (cacheMap != null) {
-            cacheMap.setStatus(item, status);
+            cacheMap.setStatus(uri, status);
         }
     }
 
     @Override
-    public final void setFilePath(String item, String filePath) {
+    public final void setFilePath(String uri, String filePath) {
         if (cacheMap != null) {
-            cacheMap.setFilePath(item, filePath);
+            cacheMap.setFilePath(uri, filePath);
         }
     }
 
     @Override
-    public final void setDownloaded(String item, boolean flag) {
+    public final void setDownloaded(String uri, boolean downloaded) {
         if (cacheMap != null) {
-            cacheMap.setDownloaded(item, flag);
+            cacheMap.setDownloaded(uri, downloaded);
         }
     }
 
@@ -367,11 +367,11 @@ public class AudioCacheService extends Service implements CacheStore {
                 // unrelated broadcasts cannot clear the saving state.
                 if (file != null && file.equals(savingFile)) {
                     // Announce
-                    final Intent intBroadcast = new Intent();
-                    intBroadcast.setAction("com.renvovik.kambi.AudioCache.broadcast.SAVED");
-                    intBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    intBroadcast.putExtra("com.renvovik.kambi.extra.FILENAME", file);
-                    sendBroadcast(intBroadcast);
+                    final Intent broadcast = new Intent();
+                    broadcast.setAction("com.renvovik.kambi.AudioCache.broadcast.SAVED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("com.renvovik.kambi.extra.FILENAME", file);
+                    sendBroadcast(broadcast);
 
                     saving = false;
                     savingFile = "";
@@ -448,11 +448,11 @@ public class AudioCacheService extends Service implements CacheStore {
                     });
 
                     // Announce
-                    final Intent intBroadcast = new Intent();
-                    intBroadcast.setAction("com.renvovik.kambi.AudioCache.broadcast.LOADED");
-                    intBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    intBroadcast.putExtra("com.renvovik.kambi.extra.FILENAME", file);
-                    sendBroadcast(intBroadcast);
+                    final Intent broadcast = new Intent();
+                    broadcast.setAction("com.renvovik.kambi.AudioCache.broadcast.LOADED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("com.renvovik.kambi.extra.FILENAME", file);
+                    sendBroadcast(broadcast);
 
                     loading = false;
                     loadingFile = "";
@@ -493,12 +493,12 @@ public class AudioCacheService extends Service implements CacheStore {
                     final String toPath = intent.getStringExtra("com.renvovik.kambi.extra.TO_PATH");
                     cacheMap.setStatus(fromUri, CacheItem.CacheState.DOWNLOADING);
 
-                    final Intent intBroadcast = new Intent();
-                    intBroadcast.setAction("com.renvovik.kambi.AudioCache.broadcast.DOWNLOADING");
-                    intBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    intBroadcast.putExtra("com.renvovik.kambi.extra.FROM_URI", fromUri);
-                    intBroadcast.putExtra("com.renvovik.kambi.extra.TO_PATH", toPath);
-                    sendBroadcast(intBroadcast);
+                    final Intent broadcast = new Intent();
+                    broadcast.setAction("com.renvovik.kambi.AudioCache.broadcast.DOWNLOADING");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("com.renvovik.kambi.extra.FROM_URI", fromUri);
+                    broadcast.putExtra("com.renvovik.kambi.extra.TO_PATH", toPath);
+                    sendBroadcast(broadcast);
                 }
             }
 
@@ -512,13 +512,13 @@ public class AudioCacheService extends Service implements CacheStore {
 
                     final boolean autoplay = intent.getBooleanExtra("com.renvovik.kambi.extra.AUTOPLAY", false);
 
-                    final Intent intBroadcast = new Intent();
-                    intBroadcast.setAction("com.renvovik.kambi.AudioCache.broadcast.DOWNLOADED");
-                    intBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                    intBroadcast.putExtra("com.renvovik.kambi.extra.FROM_URI", fromUri);
-                    intBroadcast.putExtra("com.renvovik.kambi.extra.TO_PATH", toPath);
-                    intBroadcast.putExtra("com.renvovik.kambi.extra.AUTOPLAY", autoplay);
-                    sendBroadcast(intBroadcast);
+                    final Intent broadcast = new Intent();
+                    broadcast.setAction("com.renvovik.kambi.AudioCache.broadcast.DOWNLOADED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("com.renvovik.kambi.extra.FROM_URI", fromUri);
+                    broadcast.putExtra("com.renvovik.kambi.extra.TO_PATH", toPath);
+                    broadcast.putExtra("com.renvovik.kambi.extra.AUTOPLAY", autoplay);
+                    sendBroadcast(broadcast);
                 }
             } else if ("com.renvovik.kambi.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 final String fromUri = intent.getStringExtra("com.renvovik.kambi.extra.FROM_URI");
@@ -535,12 +535,12 @@ public class AudioCacheService extends Service implements CacheStore {
 
                     final String message = intent.getStringExtra("com.renvovik.kambi.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0) {
-                        final Intent intBroadcast = new Intent();
-                        intBroadcast.setAction("com.renvovik.kambi.AudioCache.broadcast.ERROR");
-                        intBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        intBroadcast.putExtra("com.renvovik.kambi.extra.ERROR_MESSAGE", message);
-                        intBroadcast.putExtra("com.renvovik.kambi.extra.FILE", fromUri);
-                        sendBroadcast(intBroadcast);
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction("com.renvovik.kambi.AudioCache.broadcast.ERROR");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.putExtra("com.renvovik.kambi.extra.ERROR_MESSAGE", message);
+                        broadcast.putExtra("com.renvovik.kambi.extra.FILE", fromUri);
+                        sendBroadcast(broadcast);
                     } else {
                         broadcastError();
                     }
@@ -645,7 +645,7 @@ public class AudioCacheService extends Service implements CacheStore {
         saveCache(loadedFile);
 
         if (cacheMap != null) {
-            cacheMap.setListener((CacheStore.CacheListener) null);
+            cacheMap.setListener(null);
         }
 
         cacheMap = null;
