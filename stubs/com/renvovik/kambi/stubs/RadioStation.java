@@ -15,6 +15,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -80,12 +81,12 @@ public class RadioStation {
         String path = exchange.getRequestURI().getPath();
         File file = new File(folder, path);
         if (path.contains("..") || !file.isFile()) {
-            exchange.sendResponseHeaders(404, -1);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_NOT_FOUND, -1);
             exchange.close();
             return;
         }
         exchange.getResponseHeaders().set("Content-Type", contentType(path));
-        exchange.sendResponseHeaders(200, file.length());
+        exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, file.length());
         try (OutputStream out = exchange.getResponseBody()) {
             Files.copy(file.toPath(), out);
         }
@@ -111,7 +112,7 @@ public class RadioStation {
         try (OutputStream out = exchange.getResponseBody()) {
             exchange.getResponseHeaders().set("Content-Type", "audio/mpeg");
             exchange.getResponseHeaders().set("icy-name", "Kambi Radio");
-            exchange.sendResponseHeaders(200, 0);
+            exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, 0);
             for (int at = 0, n; ; at = (at + n) % audio.length) {
                 n = Math.min(tenth, audio.length - at);
                 out.write(audio, at, n);
@@ -138,7 +139,7 @@ public class RadioStation {
         }
         byte[] page = ("<html><body>" + line + "</body></html>").getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "text/html");
-        exchange.sendResponseHeaders(200, page.length);
+        exchange.sendResponseHeaders(HttpURLConnection.HTTP_OK, page.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(page);
         }

@@ -3,7 +3,6 @@ package com.renvovik.kambi;
 import android.app.Activity;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuInflater;
 
@@ -35,7 +34,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView();
         if (isToolbarEnabled()) {
-            setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+            setSupportActionBar(findViewById(R.id.toolbar));
             getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
         }
     }

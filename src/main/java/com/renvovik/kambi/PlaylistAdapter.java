@@ -82,8 +82,8 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.TrackV
 
         TrackViewHolder(View row) {
             super(row);
-            state = (ImageView) row.findViewById(R.id.row_state);
-            title = (TextView) row.findViewById(R.id.row_title);
+            state = row.findViewById(R.id.row_state);
+            title = row.findViewById(R.id.row_title);
             row.setOnClickListener(this);
             // This also makes the row long-clickable, so a long press opens the context menu
             row.setOnCreateContextMenuListener(this);
