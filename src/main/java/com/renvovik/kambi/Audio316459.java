@@ -30,6 +30,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -81,7 +82,7 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
      * -1 until the display rotation is read in onCreate.
      */
     private int rotation = -1;
-    int themeColor = -1;
+    int titleResId = -1;
     private int toolbarColor;
     private View trackInfoView;
     private int accentColor = 0xdfffffff;
@@ -91,7 +92,7 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
      * -1 means no permission request is pending.
      */
     private int permissionRequestCode = -1;
-    private int pendingRingtoneType = -1; // index, actually
+    private int pendingTrackIndex = -1; // playlist index
     /**
      * This must differ from the runtime permission codes 1 to 3 used for ringtone types.
      */
@@ -101,7 +102,7 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
 
     private Playlist playlist; // Current playlist
 
-    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -157,8 +158,7 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
 
             serviceBound = true;
 
@@ -166,7 +166,7 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
 
             // Reconnecting to a paused service starts the blinking time display again.
             if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
-                if (blinkHandler != null) blinkHandler.start();
+                if (blinkTimer != null) blinkTimer.start();
             }
             // Set playlist if service doesn't have one.
             if (playlist != null && audioService != null) {
@@ -221,8 +221,7 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) serviceBinder.serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             cacheServiceBound = true;
 
             // The cache is requested as soon as the cache service connects.
@@ -262,8 +261,8 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
                         case Preparing:
                             if (audioService != null) setTrackTitle(audioService.getTrackTitle());
                             updatePlayPauseButtons(true);
-                            if (blinkHandler != null && currentTimeView != null) {
-                                blinkHandler.stop();
+                            if (blinkTimer != null && currentTimeView != null) {
+                                blinkTimer.stop();
                                 // Stopping the blink can leave the time hidden at the moment it
                                 // stops, so it is made visible again.
                                 currentTimeView.setVisibility(View.VISIBLE);
@@ -277,8 +276,8 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
                             if (seekBar != null) seekBar.setProgress(0);
                             setCurrentTimeText("0:00");
                             updatePlayPauseButtons(false);
-                            if (blinkHandler != null && currentTimeView != null) {
-                                blinkHandler.stop();
+                            if (blinkTimer != null && currentTimeView != null) {
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // When stopped, the title is cleared unless it already shows the "no
@@ -291,14 +290,14 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
                         case Playing:
                             updateSeekBar();
                             updatePlayPauseButtons(true);
-                            if (blinkHandler != null && currentTimeView != null) {
-                                blinkHandler.stop();
+                            if (blinkTimer != null && currentTimeView != null) {
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Paused:
                             updatePlayPauseButtons(false);
-                            if (blinkHandler != null) blinkHandler.start();
+                            if (blinkTimer != null) blinkTimer.start();
                             break;
                         default:
                             break;
@@ -390,7 +389,7 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
                     // the reload.
                     if ((audioService != null) && isPlayingCurrentPlaylist()
                             && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
-                        if (blinkHandler != null) blinkHandler.start();
+                        if (blinkTimer != null) blinkTimer.start();
                     }
                 }
             } else if ("com.renvovik.kambi.Audio316459.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -453,7 +452,7 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
                 // If the service already holds exactly the activity's current list, no index
                 // matching is needed. Otherwise the new list must be the same playlist as the
                 // service's, or the service is left alone.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -549,13 +548,8 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
     }
 
     private static String getEventName() {
-        String prefix = "Audio";
         // This always yields "audio_event": "Audio" in lower case plus "_event".
-        String type = prefix.toLowerCase();
-
-        String eventName = type + "_event";
-
-        return eventName;
+        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -615,7 +609,7 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
         // Negative positions select nothing.
         if (index >= 0) {
             playTrack(index);
-            String activityName = getEventName();
+            String eventName = getEventName();
             String listName = getActivityTitleForAnalytics();
         }
     }
@@ -683,7 +677,7 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -699,12 +693,12 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
             if (canWriteSettings()) {
                 // With write-settings granted, the stored request moves on to the storage
                 // permission step.
-                if ((permissionRequestCode != -1) && (pendingRingtoneType != -1)) {
-                    ensureStorageAndSetRingtone(permissionRequestCode, pendingRingtoneType);
+                if ((permissionRequestCode != -1) && (pendingTrackIndex != -1)) {
+                    ensureStorageAndSetRingtone(permissionRequestCode, pendingTrackIndex);
                 }
             } else {
                 permissionRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, intent);
@@ -731,7 +725,7 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
                             playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.renvovik.kambi.extra.PLAYER_TYPE", 0);
                     startService(intent);
-                    String activityName = getEventName();
+                    String eventName = getEventName();
                     String listName = getActivityTitleForAnalytics();
                 }
             } else if (id == R.id.pause) {
@@ -777,9 +771,8 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
                     setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
-                Playlist.RepeatMode repeatMode = getRepeatMode();
                 // Each tap cycles OFF to ONE_TRACK to ALL_TRACKS and back to OFF.
-                switch (repeatMode) {
+                switch (getRepeatMode()) {
                     case OFF:
                         setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                         break;
@@ -848,7 +841,7 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
                             if (sharedItem != null) {
                                 String shared = buildTrackText(sharedItem);
                                 if (shared.length() == 0)
-                                    shared = getString(R.string.listening_to, AppNameUtils.getAppName(this, themeColor));
+                                    shared = getString(R.string.listening_to, AppNameUtils.getAppName(this, titleResId));
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -894,7 +887,7 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
                                 startService(intent);
                             }
 
-                            String activityName = getEventName();
+                            String eventName = getEventName();
                             String listName = getActivityTitleForAnalytics();
                         }
                     }
@@ -933,7 +926,7 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
                 case 15: { // Play.
                     // Groups 14 and 15 both start playback of the selected row.
                     playTrack(position);
-                    String activityName = getEventName();
+                    String eventName = getEventName();
                     String listName = getActivityTitleForAnalytics();
                     break;
                 }
@@ -1061,8 +1054,8 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        // -1 marks the theme color as not yet set.
-        if (themeColor == -1) themeColor = AppNameUtils.getAppTitleRes(this);
+        // -1 marks the app title's string resource as not yet set.
+        if (titleResId == -1) titleResId = AppNameUtils.getAppTitleRes(this);
 
         boolean restoringTrackInfo;
         if (bundle != null) {
@@ -1103,9 +1096,9 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
             // the list is built here, synchronously, from the resource arrays.
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // The maximum age is 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. When a track
-                // info dialog is being restored the age passed is 0.
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 24 * 60 * 60 * 1000L : 0L);
+                // The maximum age is DateUtils.DAY_IN_MILLIS, one day. When a track info dialog is
+                // being restored the age passed is 0.
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
@@ -1271,7 +1264,7 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh:
                 savePlaylistState();
                 expandPlaylist();
-                String activityName = getEventName();
+                String eventName = getEventName();
                 String listName = getActivityTitleForAnalytics();
                 handled = true;
                 break;
@@ -1319,7 +1312,7 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
                     shareText = buildTrackText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0)
-                    shareText = getString(R.string.listening_to, AppNameUtils.getAppName(this, themeColor));
+                    shareText = getString(R.string.listening_to, AppNameUtils.getAppName(this, titleResId));
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1477,8 +1470,7 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
                         // dialog opens at once with empty metadata.
                         if (isDifferentFromLastBad(audioItem.uri)) {
                             pendingTrackInfoItem = audioItem;
-                            MetadataFetchTask.DownloadListener callback = new Audio316459DownloadListener(this, audioItem);
-                            MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
+                            MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio316459DownloadListener(this, audioItem));
                             trackInfoTask = fetchTask;
                             fetchTask.execute(new String[] {audioItem.uri});
                         } else {
@@ -1633,8 +1625,7 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
             SubMenu repeatSubMenu = repeatMenuItem.getSubMenu();
             if (repeatSubMenu != null) {
                 int resId;
-                Playlist.RepeatMode repeatMode = getRepeatMode();
-                switch (repeatMode) {
+                switch (getRepeatMode()) {
                     case OFF:
                         resId = R.id.repeat_mode_off;
                         break;
@@ -1662,19 +1653,19 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
             case 1:
                 // An empty grantResults array, from an interrupted request, counts as a denial.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    // pendingRingtoneType holds the playlist index saved by
+                    // pendingTrackIndex holds the playlist index saved by
                     // ensureStorageAndSetRingtone.
-                    setAudioAs(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAudioAs(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAudioAs(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAudioAs(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAudioAs(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAudioAs(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1685,7 +1676,7 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
         // The pending request is cleared whatever the outcome, including codes handled by the
         // superclass.
         permissionRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1703,7 +1694,7 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // Might be out of date.
-                loadPlaylist(24 * 60 * 60 * 1000L); // 24 hours
+                loadPlaylist(DateUtils.DAY_IN_MILLIS); // 24 hours
             }
         }
     }
@@ -1857,7 +1848,7 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null; // Clear reference; activity _may_ be resumed later.
         seekBar = null;
         // The blinking stops with the screen; reconnecting to a paused service starts it again.
-        if (blinkHandler != null) blinkHandler.stop();
+        if (blinkTimer != null) blinkTimer.stop();
 
         // The refresh progress is stopped, and the pending start flag is cleared with it.
         hideRefreshProgress();
@@ -1967,7 +1958,7 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item is taken from the adapter, and nothing is played if there is no adapter or no
         // item at that index.
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(index) : null);
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2207,18 +2198,17 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
     /**
      * Make sure external storage may be written, then set the item as ringtone.
      *
-     * @param type  Request code: 1 ringtone, 2 notification sound, 3 alarm sound.
+     * @param requestCode Request code: 1 ringtone, 2 notification sound, 3 alarm sound.
      * @param index Playlist index of the item.
      */
-    private void ensureStorageAndSetRingtone(int type, int index) {
-        // permissionRequestCode holds the action code 1 to 3, and pendingRingtoneType holds the
+    private void ensureStorageAndSetRingtone(int requestCode, int index) {
+        // permissionRequestCode holds the action code 1 to 3, and pendingTrackIndex holds the
         // playlist index. Both stay set while a permission request is in progress.
-        permissionRequestCode = type;
-        pendingRingtoneType = index;
+        permissionRequestCode = requestCode;
+        pendingTrackIndex = index;
 
-        int permissionCheck = ContextCompat.checkSelfPermission(
-                this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(
+                this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When a reason should be shown first, the request is made only from the dialog's
             // positive button, using the stored code.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -2238,7 +2228,7 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
                                         // Declining or dismissing the explanation drops the
                                         // pending request.
                                         permissionRequestCode = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                 }
                             }
@@ -2247,17 +2237,17 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 permissionRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             } else {
                 // The action code doubles as the request code, so the result can be told apart in
                 // onRequestPermissionsResult.
                 ActivityCompat.requestPermissions(this,
-                        new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
+                        new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         } else {
-            switch (type) {
+            switch (requestCode) {
                 case 1:
                     setAudioAs(index, RingtoneManager.TYPE_RINGTONE);
                     break;
@@ -2272,7 +2262,7 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
             }
             // The action has run, so nothing is pending any more.
             permissionRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -2307,9 +2297,9 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
                 Settings.System.canWrite(this));
     }
 
-    private void requestWriteSettingsPermission(int type, int index) {
-        permissionRequestCode = type;
-        pendingRingtoneType = index;
+    private void requestWriteSettingsPermission(int requestCode, int index) {
+        permissionRequestCode = requestCode;
+        pendingTrackIndex = index;
 
         // Ask the user to grant the write settings permission in the system settings screen.
         showPermissionDialog(getString(R.string.write_settings_permission_request),
@@ -2328,7 +2318,7 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 permissionRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -2337,13 +2327,13 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
 
     // Blinks the current time while playback is paused.
-    private BlinkTimer blinkHandler =
+    private BlinkTimer blinkTimer =
             new BlinkTimer(new Runnable() {
                 @Override
                 public final void run() {
@@ -2451,11 +2441,11 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
      */
     private void savePlaylistState() {
         if (layoutManager != null) {
-            // -1 means no row is fully visible, and it is stored as position 0.
+            // NO_POSITION means no row is fully visible, and it is stored as position 0.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             SharedPreferences preferences;
 
-            if (listIndex == -1) listIndex = 0;
+            if (listIndex == RecyclerView.NO_POSITION) listIndex = 0;
             preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
@@ -2591,7 +2581,7 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean currentItem = item.isSameTrack(serviceItem);
+                            boolean isSameItem = item.isSameTrack(serviceItem);
                             if (activity.audioCacheService.contains(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 // The downloaded flag is cleared when downloading is disabled or
@@ -2609,14 +2599,14 @@ public class Audio316459 extends AndromoActivity implements View.OnClickListener
                                         activity.audioCacheService.downloadAudio(item.uri, false, false);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
-                                        && (!isPlayingPlaylist || !currentItem)) {
+                                        && (!isPlayingPlaylist || !isSameItem)) {
                                     activity.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                     modified = true;
                                 }
                             }
                             // The current item's state is then taken from the service: streaming,
                             // playing from file, or paused.
-                            if (isPlayingPlaylist && currentItem) {
+                            if (isPlayingPlaylist && isSameItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         activity.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
