@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -456,8 +457,7 @@ public class Audio316462 extends AndromoActivity implements View.OnClickListener
             if (statusValue != null) {
                // valueOf throws if the status extra is not a PlaylistStatus name. Only a failed
                // expansion stops the spinner. Other error states leave the UI as it is.
-               PlaylistStatus status = PlaylistStatus.valueOf(statusValue);
-               switch (status) {
+               switch (PlaylistStatus.valueOf(statusValue)) {
                   case ERROR_EXPANDING:
                      stopRefreshAnimation();
                      break;
@@ -568,21 +568,21 @@ public class Audio316462 extends AndromoActivity implements View.OnClickListener
    private int activeColor = -536870913;
    private int inactiveColor = -536870913;
    /**
-    * A primaryColor of -1 takes the active color from the toolbar theme. The inactive color is
+    * An iconColor of -1 takes the active color from the toolbar theme. The inactive color is
     * always derived from the active one through the toolbar theme, or equals it when there is no
     * such theme.
     */
-   private void applyColorTheme(int primaryColor) {
+   private void applyColorTheme(int iconColor) {
       //
-      // If primaryColor is -1 the color is taken from the toolbar theme.
+      // If iconColor is -1 the color is taken from the toolbar theme.
       //
-      if (primaryColor == -1) {
+      if (iconColor == -1) {
          int toolbarThemeResId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
          if (toolbarThemeResId != 0) {
             activeColor = ThemeUtils.getIconColor(ThemeUtils.createThemedContext(this, toolbarThemeResId));
          }
       } else {
-         activeColor = primaryColor;
+         activeColor = iconColor;
       }
 
       //
@@ -609,9 +609,9 @@ public class Audio316462 extends AndromoActivity implements View.OnClickListener
          titleView.setTextColor(activeColor);
       }
 
-      TextView currentTimeView = (TextView)findViewById(R.id.time_current);
-      if (currentTimeView != null) {
-         currentTimeView.setTextColor(activeColor);
+      TextView currentTime = (TextView)findViewById(R.id.time_current);
+      if (currentTime != null) {
+         currentTime.setTextColor(activeColor);
       }
 
       ImageView prevView = (ImageView)findViewById(R.id.prev);
@@ -636,9 +636,9 @@ public class Audio316462 extends AndromoActivity implements View.OnClickListener
          repeatView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
       }
 
-      TextView totalTimeView = (TextView)findViewById(R.id.time_total);
-      if (totalTimeView != null) {
-         totalTimeView.setTextColor(activeColor);
+      TextView totalTime = (TextView)findViewById(R.id.time_total);
+      if (totalTime != null) {
+         totalTime.setTextColor(activeColor);
       }
    }
 
@@ -724,8 +724,7 @@ public class Audio316462 extends AndromoActivity implements View.OnClickListener
    }
 
    private static String getEventName() {
-      String prefix = "Audio";
-      return prefix.toLowerCase() + "_event";
+      return "Audio".toLowerCase() + "_event";
    }
 
    //
@@ -825,7 +824,7 @@ public class Audio316462 extends AndromoActivity implements View.OnClickListener
 
    private boolean canWriteSettings() {
       // Below API 23 there is no separate write-settings grant, so access is assumed.
-      return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+      return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
    }
 
    /**
@@ -1111,8 +1110,8 @@ public class Audio316462 extends AndromoActivity implements View.OnClickListener
             // position.
             menu.add(CTXACTION_ITEM_SHOW_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
             if (item.isCacheable() && ! item.type.isLive()) {
-               menu.add(CTXACTION_ITEM_STREAM_AND_CACHE, index, 0, R.string.audio_context_menu_download_and_play);
-               menu.add(CTXACTION_ITEM_STREAM_ONLY, index, 0, R.string.audio_context_menu_download);
+               menu.add(CTXACTION_ITEM_DOWNLOAD_AND_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
+               menu.add(CTXACTION_ITEM_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
                menu.add(CTXACTION_ITEM_CANCEL, index, 0, R.string.audio_context_menu_cancel_download);
                menu.add(CTXACTION_ITEM_RESTART_TRACK, index, 0, R.string.audio_context_menu_reset_progress);
                menu.add(CTXACTION_ITEM_DELETE_TRACK, index, 0, R.string.audio_context_menu_delete_download);
@@ -1151,8 +1150,8 @@ public class Audio316462 extends AndromoActivity implements View.OnClickListener
    //
    // AudioCacheService IDs
    //
-   protected static final int CTXACTION_ITEM_STREAM_AND_CACHE = 11;
-   protected static final int CTXACTION_ITEM_STREAM_ONLY = 12;
+   protected static final int CTXACTION_ITEM_DOWNLOAD_AND_PLAY = 11;
+   protected static final int CTXACTION_ITEM_DOWNLOAD = 12;
    protected static final int CTXACTION_ITEM_CANCEL = 13;
 
    //
@@ -1178,30 +1177,30 @@ public class Audio316462 extends AndromoActivity implements View.OnClickListener
                   if (canWriteSettings()) {
                      // With settings write access granted, the break skips the rationale dialog.
                      // Without it, the user is first sent to the system settings screen.
-                     checkStoragePermissionAndSet(1, position);
+                     checkStoragePermissionAndSet(CTXACTION_ITEM_RINGTONE, position);
                      break;
                   }
-                  showWriteSettingsRationale(1, position);
+                  showWriteSettingsRationale(CTXACTION_ITEM_RINGTONE, position);
                }
                break;
 
             case CTXACTION_ITEM_NOTIFICATION:
                if (notificationMenuEnabled) {
                   if (canWriteSettings()) {
-                     checkStoragePermissionAndSet(2, position);
+                     checkStoragePermissionAndSet(CTXACTION_ITEM_NOTIFICATION, position);
                      break;
                   }
-                  showWriteSettingsRationale(2, position);
+                  showWriteSettingsRationale(CTXACTION_ITEM_NOTIFICATION, position);
                }
                break;
 
             case CTXACTION_ITEM_ALARM:
                if (alarmMenuEnabled) {
                   if (canWriteSettings()) {
-                     checkStoragePermissionAndSet(3, position);
+                     checkStoragePermissionAndSet(CTXACTION_ITEM_ALARM, position);
                      break;
                   }
-                  showWriteSettingsRationale(3, position);
+                  showWriteSettingsRationale(CTXACTION_ITEM_ALARM, position);
                }
                break;
 
@@ -1244,17 +1243,17 @@ public class Audio316462 extends AndromoActivity implements View.OnClickListener
                }
             } break;
 
-            case CTXACTION_ITEM_STREAM_AND_CACHE: {
+            case CTXACTION_ITEM_DOWNLOAD_AND_PLAY: {
                if (playlist != null) {
                   AudioItem selectedItem = playlist.getItem(position);
                   if (selectedItem != null && selectedItem.isCacheable() && ! selectedItem.type.isLive()) {
                      if (cacheService != null) {
                         cacheService.downloadAudio(selectedItem.uri, false, true);
                      } else {
-                        Intent cacheAndStream = new Intent("com.renvovik.kambi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        cacheAndStream.putExtra("com.renvovik.kambi.extra.FROM_URI", selectedItem.uri);
-                        cacheAndStream.putExtra("com.renvovik.kambi.extra.AUTOPLAY", true);
-                        startService(cacheAndStream);
+                        Intent downloadAndPlay = new Intent("com.renvovik.kambi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                        downloadAndPlay.putExtra("com.renvovik.kambi.extra.FROM_URI", selectedItem.uri);
+                        downloadAndPlay.putExtra("com.renvovik.kambi.extra.AUTOPLAY", true);
+                        startService(downloadAndPlay);
                      }
                      getEventName();
                      getActivityTitleForAnalytics();
@@ -1262,7 +1261,7 @@ public class Audio316462 extends AndromoActivity implements View.OnClickListener
                }
             } break;
 
-            case CTXACTION_ITEM_STREAM_ONLY: {
+            case CTXACTION_ITEM_DOWNLOAD: {
                if (playlist != null) {
                   AudioItem selectedItem = playlist.getItem(position);
                   if (selectedItem != null && selectedItem.isCacheable() && ! selectedItem.type.isLive()) {
@@ -1272,10 +1271,10 @@ public class Audio316462 extends AndromoActivity implements View.OnClickListener
                         // result is still reported as handled.
                         break;
                      }
-                     Intent streamOnly = new Intent("com.renvovik.kambi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                     streamOnly.putExtra("com.renvovik.kambi.extra.FROM_URI", selectedItem.uri);
-                     streamOnly.putExtra("com.renvovik.kambi.extra.AUTOPLAY", false);
-                     startService(streamOnly);
+                     Intent downloadOnly = new Intent("com.renvovik.kambi.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                     downloadOnly.putExtra("com.renvovik.kambi.extra.FROM_URI", selectedItem.uri);
+                     downloadOnly.putExtra("com.renvovik.kambi.extra.AUTOPLAY", false);
+                     startService(downloadOnly);
                   }
                }
             } break;
@@ -1405,8 +1404,8 @@ public class Audio316462 extends AndromoActivity implements View.OnClickListener
          // directly. A cancel from onStop is honoured between items through isCancelled() in each
          // loop test.
          if (activity.playlist != null && activity.cacheService != null) {
-            boolean deleteOnPlay = AudioPreferences.isDownloadAllowed();
-            boolean streamQueued = AudioPreferences.isQueuedDownloadEnabled();
+            boolean downloadAllowed = AudioPreferences.isDownloadAllowed();
+            boolean queuedDownloadEnabled = AudioPreferences.isQueuedDownloadEnabled();
 
             if (activity.audioService != null) {
                boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1424,18 +1423,18 @@ public class Audio316462 extends AndromoActivity implements View.OnClickListener
 
                      if (activity.cacheService.contains(uri)) {
                         CacheItem cacheItem = activity.cacheService.getItem(uri);
-                        // The downloaded flag is kept only when auto-delete is enabled and the
+                        // The downloaded flag is kept only when downloading is allowed and the
                         // cache file still exists on disk. In every other case it is cleared and
                         // the list is redrawn.
-                        if (cacheItem.downloaded && !(deleteOnPlay && activity.cacheFileExists(uri))) {
+                        if (cacheItem.downloaded && !(downloadAllowed && activity.cacheFileExists(uri))) {
                            activity.cacheService.setDownloaded(uri, false);
                            updateNeeded = true;
                         }
 
                         CacheItem.CacheState cacheState = cacheItem.state;
-                        // With queued downloads enabled, a QUEUED item starts a stream-only
+                        // With queued downloads enabled, a QUEUED item starts a no-autoplay
                         // download. Live and non-downloadable items stay queued.
-                        if (streamQueued && cacheState == CacheItem.CacheState.QUEUED) {
+                        if (queuedDownloadEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                            if (playlistItem.isCacheable() && !playlistItem.type.isLive()) {
                               activity.cacheService.downloadAudio(playlistItem.uri, false, false);
                            }
@@ -1475,7 +1474,7 @@ public class Audio316462 extends AndromoActivity implements View.OnClickListener
                   if (item != null) {
                      String uri = item.uri;
                      if (activity.cacheService.contains(uri) && activity.cacheService.getItem(uri).downloaded
-                           && !(deleteOnPlay && activity.cacheFileExists(uri))) {
+                           && !(downloadAllowed && activity.cacheFileExists(uri))) {
                         activity.cacheService.setDownloaded(uri, false);
                         updateNeeded = true;
                      }
@@ -1573,7 +1572,7 @@ public class Audio316462 extends AndromoActivity implements View.OnClickListener
          titleResId = AppNameUtils.getAppTitleRes(this);
       }
 
-      boolean startTrackInfo;
+      boolean restoringTrackInfo;
       if (savedInstanceState != null) {
          showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
          boolean wasShowingTrackInfo = showingTrackInfo;
@@ -1584,7 +1583,7 @@ public class Audio316462 extends AndromoActivity implements View.OnClickListener
          pendingInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
          // Track info is reopened if a lookup was in progress or the info dialog was showing. This
          // also blocks the stale-playlist reload below.
-         startTrackInfo = pendingInfoItem != null ? true : wasShowingTrackInfo;
+         restoringTrackInfo = pendingInfoItem != null ? true : wasShowingTrackInfo;
 
          trackTitle = savedInstanceState.getString("TrackInfoTitle");
          trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1604,7 +1603,7 @@ public class Audio316462 extends AndromoActivity implements View.OnClickListener
          needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
          playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
       } else {
-         startTrackInfo = false;
+         restoringTrackInfo = false;
       }
 
       pendingRefresh = false;
@@ -1623,7 +1622,7 @@ public class Audio316462 extends AndromoActivity implements View.OnClickListener
             //
             // A day old playlist is reloaded unless we are showing track info.
             //
-            loadPlaylistIfStale(!showingTrackInfo && !startTrackInfo ? 86400000L : 0L);
+            loadPlaylistIfStale(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
          } else {
             Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
             // The key must match the one used in expandPlaylist, so the built and expanded
@@ -1687,9 +1686,9 @@ public class Audio316462 extends AndromoActivity implements View.OnClickListener
 
          SharedPreferences prefs = getPreferences(MODE_PRIVATE);
          if (prefs != null) {
-            int currentIndex = prefs.getInt("listIndex", 0);
+            int listIndex = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
-               layoutManager.scrollToPosition(currentIndex);
+               layoutManager.scrollToPosition(listIndex);
             }
          }
 
@@ -1891,12 +1890,12 @@ public class Audio316462 extends AndromoActivity implements View.OnClickListener
          case R.id.shuffle_mode_off:
             // The shuffle cases report not handled, so the base class still receives the item
             // after the mode is set.
-            setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
             handled = false;
             break;
 
          case R.id.shuffle_mode_on:
-            setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
             handled = false;
             break;
 
@@ -1935,8 +1934,7 @@ public class Audio316462 extends AndromoActivity implements View.OnClickListener
          SubMenu submenu = repeatItem.getSubMenu();
          if (submenu != null) {
             int itemId;
-            Playlist.RepeatMode repeatMode = getRepeatMode();
-            switch (repeatMode) {
+            switch (getRepeatMode()) {
                case OFF:
                   itemId = R.id.repeat_mode_off;
                   break;
@@ -2056,7 +2054,7 @@ public class Audio316462 extends AndromoActivity implements View.OnClickListener
     * The service's playlist is shuffled separately only when it does not match ours. Matching
     * playlists share the order already set on our playlist.
     */
-   private void setPlaylistMode(Playlist.ShuffleMode newMode, String showToast) {
+   private void setShuffleMode(Playlist.ShuffleMode newMode, String toastMessage) {
       if (playlist != null) {
          playlist.shuffleMode = newMode;
          if (newMode == Playlist.ShuffleMode.SHUFFLE) {
@@ -2069,12 +2067,12 @@ public class Audio316462 extends AndromoActivity implements View.OnClickListener
          }
       }
 
-      Playlist service = null;
+      Playlist servicePlaylist = null;
       if (audioService != null) {
-         service = audioService.getPlaylist();
+         servicePlaylist = audioService.getPlaylist();
       }
-      if (service != null) {
-         service.shuffleMode = newMode;
+      if (servicePlaylist != null) {
+         servicePlaylist.shuffleMode = newMode;
          if (newMode == Playlist.ShuffleMode.SHUFFLE) {
             //
             // If the playlists don't match we shuffle the service's
@@ -2082,10 +2080,10 @@ public class Audio316462 extends AndromoActivity implements View.OnClickListener
             //
             boolean needShuffle = true;
             if (playlist != null) {
-               needShuffle = !service.isSameContent(playlist);
+               needShuffle = !servicePlaylist.isSameContent(playlist);
             }
             if (needShuffle) {
-               service.shuffle();
+               servicePlaylist.shuffle();
             }
          }
       }
@@ -2101,9 +2099,9 @@ public class Audio316462 extends AndromoActivity implements View.OnClickListener
          }
       }
 
-      if (showToast != null) {
-         if (showToast.length() > 0) {
-            showToast(showToast);
+      if (toastMessage != null) {
+         if (toastMessage.length() > 0) {
+            showToast(toastMessage);
          }
       }
    }
@@ -2112,7 +2110,7 @@ public class Audio316462 extends AndromoActivity implements View.OnClickListener
     * The mode goes to the service, our playlist and the preferences together, so getRepeatMode
     * returns the same value wherever it reads from.
     */
-   private void setRepeatMode(Playlist.RepeatMode newMode, String showToast) {
+   private void setRepeatMode(Playlist.RepeatMode newMode, String toastMessage) {
       if (audioService != null) {
          audioService.setRepeatMode(newMode);
       }
@@ -2131,9 +2129,9 @@ public class Audio316462 extends AndromoActivity implements View.OnClickListener
          }
       }
 
-      if (showToast != null) {
-         if (showToast.length() > 0) {
-            showToast(showToast);
+      if (toastMessage != null) {
+         if (toastMessage.length() > 0) {
+            showToast(toastMessage);
          }
       }
    }
@@ -2191,14 +2189,13 @@ public class Audio316462 extends AndromoActivity implements View.OnClickListener
             }
          } else if (id == R.id.indicator_shuffle) {
             if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-               setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+               setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-               setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+               setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
          } else if (id == R.id.indicator_repeat) {
             // Each tap cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
-            Playlist.RepeatMode repeatMode = getRepeatMode();
-            switch (repeatMode) {
+            switch (getRepeatMode()) {
                case OFF:
                   setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
                   break;
@@ -2218,13 +2215,13 @@ public class Audio316462 extends AndromoActivity implements View.OnClickListener
       }
    }
 
-   private void setTrackTitle(String trackTitle) {
-      statusText = trackTitle;
+   private void setTrackTitle(String text) {
+      statusText = text;
       if (trackTitleView == null) {
          trackTitleView = (TextView)findViewById(R.id.track_title);
       }
       if (trackTitleView != null) {
-         trackTitleView.setText(trackTitle);
+         trackTitleView.setText(text);
       }
    }
 
@@ -2415,7 +2412,7 @@ public class Audio316462 extends AndromoActivity implements View.OnClickListener
 
       PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
       // The item comes from the adapter, so an index outside the shown list plays nothing.
-      AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+      AudioItem item = adapter != null ? adapter.getItem(index) : null;
 
       if (item != null && audioService != null) {
          audioService.setPlaylist(playlist);
@@ -2458,7 +2455,7 @@ public class Audio316462 extends AndromoActivity implements View.OnClickListener
             // This step is reached only when the service's playlist is not our current playlist.
             // If it is a different playlist altogether, the method returns early, so the service
             // keeps it and is never given newPlaylist.
-            if (!servicePlaylist.isEqualTo((Object) playlist)) {
+            if (!servicePlaylist.isEqualTo(playlist)) {
                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                   return;
                }
@@ -2512,7 +2509,7 @@ public class Audio316462 extends AndromoActivity implements View.OnClickListener
          if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
          } else if (status == PlaylistStatus.SAVED) {
-            loadPlaylistIfStale(86400000L);
+            loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
          }
       }
    }
@@ -2632,9 +2629,9 @@ public class Audio316462 extends AndromoActivity implements View.OnClickListener
       // onStop clears both flags after unbinding.
       if (!serviceBound && !serviceBindRequested) {
          serviceBindRequested = true;
-         Intent startService = new Intent("com.renvovik.kambi.audio.action.START", null, this, AudioService.class);
-         startService.putExtra("com.renvovik.kambi.extra.PLAYER_TYPE", 0);
-         bindService(startService, playerConnection, Context.BIND_AUTO_CREATE);
+         Intent intent = new Intent("com.renvovik.kambi.audio.action.START", null, this, AudioService.class);
+         intent.putExtra("com.renvovik.kambi.extra.PLAYER_TYPE", 0);
+         bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
       }
       Intent startCache = new Intent("com.renvovik.kambi.AudioCache.action.START", null, this, AudioCacheService.class);
       cacheServiceBound = bindService(startCache, cacheConnection, Context.BIND_AUTO_CREATE);

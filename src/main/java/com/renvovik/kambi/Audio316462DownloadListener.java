@@ -21,9 +21,9 @@ final class Audio316462DownloadListener implements MetadataFetchTask.DownloadLis
 	}
 
 	@Override
-	public final void onError(String badHtml, int result) {
+	public final void onError(String badHtml, int code) {
 		// Only these error codes keep the response that was received
-		switch(result) {
+		switch(code) {
 			// Only codes -3 and -1 store the received HTML on the owner; any other code leaves
 			// lastBadHtml unchanged.
 			case -3:
