@@ -28,6 +28,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -72,12 +73,12 @@ public class Audio316465 extends AndromoActivity
     private static final int DIALOG_GET_TRACK_INFO = 3;
 
     private static boolean sFirstRun = true;
-    private static AndromoActivity.ParentChecker sActivityHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker sParentChecker = new AndromoActivity.ParentChecker();
     
-    int listenerAppIconId = -1;
+    int titleResId = -1;
 
     private int pendingRequestType = -1;
-    private int pendingRequestId = -1;
+    private int pendingTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
 
     private Toast toast = null;
@@ -86,7 +87,7 @@ public class Audio316465 extends AndromoActivity
      * it.
      */
     private int defaultIconColor = -0x20000001;
-    private int activeIconColor = -0x20000001;
+    private int inactiveIconColor = -0x20000001;
  	private boolean ringtoneEnabled = true;
 	private boolean notificationEnabled = true;
 	private boolean alarmEnabled = true;
@@ -282,9 +283,9 @@ public class Audio316465 extends AndromoActivity
      * separate callback. The request code is the type itself (1 ringtone, 2 notification, 3
      * alarm), which onRequestPermissionsResult switches on.
      */
-    private void requestStoragePermission(final int pendingRequestType, int pendingRequestId) {
+    private void requestStoragePermission(final int pendingRequestType, int pendingTrackIndex) {
         this.pendingRequestType = pendingRequestType;
-        this.pendingRequestId = pendingRequestId;
+        this.pendingTrackIndex = pendingTrackIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
@@ -302,7 +303,7 @@ public class Audio316465 extends AndromoActivity
                                 // request, so a later permission result cannot act on a stale
                                 // position.
                                 Audio316465.this.pendingRequestType = -1;
-                                Audio316465.this.pendingRequestId = -1;
+                                Audio316465.this.pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -310,7 +311,7 @@ public class Audio316465 extends AndromoActivity
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio316465.this.pendingRequestType = -1;
-                        Audio316465.this.pendingRequestId = -1;
+                        Audio316465.this.pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -321,17 +322,17 @@ public class Audio316465 extends AndromoActivity
             // values are cleared.
             switch (pendingRequestType) {
                 case 1:
-                    setAsSound(pendingRequestId, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    setAsSound(pendingRequestId, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    setAsSound(pendingRequestId, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             this.pendingRequestType = -1;
-            this.pendingRequestId = -1;
+            this.pendingTrackIndex = -1;
         }
     }
 
@@ -352,46 +353,46 @@ public class Audio316465 extends AndromoActivity
 	TrackInfoTask infoTask;
 	
 	private class NoItemRunnable implements Runnable {
-		private final Audio316465 new_parent;
+		private final Audio316465 owner;
 	
-		public NoItemRunnable(Audio316465 new_parent) {
-			this.new_parent = new_parent;
+		public NoItemRunnable(Audio316465 owner) {
+			this.owner = owner;
 		}
 
 		@Override
 		public final void run() {
-			new_parent.removeDialog(DIALOG_GET_TRACK_INFO);
-			Toast.makeText(new_parent, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
+			owner.removeDialog(DIALOG_GET_TRACK_INFO);
+			Toast.makeText(owner, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG)
                  .show();
 		}
 	}
 
     class AssetFailureRunnable implements Runnable {
-		private final Audio316465 new_parent;
-		private final AudioItem new_pendingInfoItem;
+		private final Audio316465 owner;
+		private final AudioItem item;
 	
-		public AssetFailureRunnable(Audio316465 new_parent, AudioItem new_pendingInfoItem) {
-			this.new_parent = new_parent;
-			this.new_pendingInfoItem = new_pendingInfoItem;
+		public AssetFailureRunnable(Audio316465 owner, AudioItem item) {
+			this.owner = owner;
+			this.item = item;
 		}
 
 		@Override
 		public final void run() {
-			new_parent.showTrackInfo(new_pendingInfoItem, ShoutcastInfo.empty());
+			owner.showTrackInfo(item, ShoutcastInfo.empty());
 		}
 	}
 	
 	private class AssetCallback {
-		private final Audio316465 new_parent;
-        private final AudioItem new_pendingInfoItem;
+		private final Audio316465 owner;
+        private final AudioItem item;
 
-		public AssetCallback(Audio316465 new_parent, AudioItem new_pendingInfoItem) {
-			this.new_parent = new_parent;
-			this.new_pendingInfoItem = new_pendingInfoItem;
+		public AssetCallback(Audio316465 owner, AudioItem item) {
+			this.owner = owner;
+			this.item = item;
 		}
 
 		public final void getStreamInfo(ShoutcastInfo streamInfo) {
-			new_parent.showTrackInfo(new_pendingInfoItem, streamInfo);
+			owner.showTrackInfo(item, streamInfo);
 		}
 	}
 
@@ -479,16 +480,16 @@ public class Audio316465 extends AndromoActivity
     }
 
     private class MetadataCallback {
-		private final Audio316465 new_parent;
-        private final AudioItem new_pendingInfoItem;
+		private final Audio316465 owner;
+        private final AudioItem item;
 
-		public MetadataCallback(Audio316465 new_parent, AudioItem new_pendingInfoItem) {
-			this.new_parent = new_parent;
-			this.new_pendingInfoItem = new_pendingInfoItem;
+		public MetadataCallback(Audio316465 owner, AudioItem item) {
+			this.owner = owner;
+			this.item = item;
 		}
 
 		public final void getStreamInfo(ShoutcastInfo streamInfo) {
-			new_parent.showTrackInfo(new_pendingInfoItem, streamInfo);
+			owner.showTrackInfo(item, streamInfo);
 		}
 	}
 
@@ -587,9 +588,9 @@ public class Audio316465 extends AndromoActivity
         }
     }
 
-    private void requestWriteSettingsPermission(final int pendingRequestType, int pendingRequestId) {
+    private void requestWriteSettingsPermission(final int pendingRequestType, int pendingTrackIndex) {
         this.pendingRequestType = pendingRequestType;
-        this.pendingRequestId = pendingRequestId;
+        this.pendingTrackIndex = pendingTrackIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                              new DialogInterface.OnClickListener() {
             @Override
@@ -603,7 +604,7 @@ public class Audio316465 extends AndromoActivity
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         Audio316465.this.pendingRequestType = -1;
-                        Audio316465.this.pendingRequestId = -1;
+                        Audio316465.this.pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -611,7 +612,7 @@ public class Audio316465 extends AndromoActivity
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                 Audio316465.this.pendingRequestType = -1;
-                Audio316465.this.pendingRequestId = -1;
+                Audio316465.this.pendingTrackIndex = -1;
             }
         });
     }
@@ -634,7 +635,7 @@ public class Audio316465 extends AndromoActivity
 	 * False without the cache service or with an empty uri. Otherwise true only when the cached
 	 * file exists on disk.
 	 */
-	private boolean isCachedHelper(String uri) {
+	private boolean cacheFileExists(String uri) {
 		return audioCacheService != null && uri != null && uri.length() > 0
 		        && new File(audioCacheService.getFilePath(uri)).exists();
 	}
@@ -649,7 +650,7 @@ public class Audio316465 extends AndromoActivity
     }
 
     /**
-     * An iconColor of -1 means the color is taken from the toolbar theme. activeIconColor falls
+     * An iconColor of -1 means the color is taken from the toolbar theme. inactiveIconColor falls
      * back to defaultIconColor when the theme gives none.
      */
     private void applyToolbarColors(int iconColor) {
@@ -661,10 +662,10 @@ public class Audio316465 extends AndromoActivity
         } else {
             defaultIconColor = iconColor;
         }
-        activeIconColor = defaultIconColor;
+        inactiveIconColor = defaultIconColor;
         int resId = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            activeIconColor = ThemeUtils.getSecondaryIconColor(ThemeUtils.createThemedContext(this, resId), defaultIconColor);
+            inactiveIconColor = ThemeUtils.getSecondaryIconColor(ThemeUtils.createThemedContext(this, resId), defaultIconColor);
         }
         ImageView playImage = (ImageView) findViewById(R.id.play);
         if (playImage != null) {
@@ -692,11 +693,11 @@ public class Audio316465 extends AndromoActivity
         }
         ImageView shuffleImage = (ImageView) findViewById(R.id.indicator_shuffle);
         if (shuffleImage != null) {
-            shuffleImage.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+            shuffleImage.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
         ImageView repeatImage = (ImageView) findViewById(R.id.indicator_repeat);
         if (repeatImage != null) {
-            repeatImage.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+            repeatImage.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
         }
         TextView totalTime = (TextView) findViewById(R.id.time_total);
         if (totalTime != null) {
@@ -760,7 +761,7 @@ public class Audio316465 extends AndromoActivity
             playlist.setCurrentIndex(position);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(position) : null;
         if (audioItem != null) {
             // Before the service connects, only the playlist index moves and nothing plays.
             if (audioService != null) {
@@ -907,7 +908,7 @@ public class Audio316465 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -998,13 +999,14 @@ public class Audio316465 extends AndromoActivity
 	}
 
     /**
-     * Stores the topmost fully visible row, where -1 (no row fully visible) becomes 0. It also
-     * stores the playback state and current track. commit writes synchronously before returning.
+     * Stores the topmost fully visible row, where NO_POSITION (no row fully visible) becomes 0.
+     * It also stores the playback state and current track. commit writes synchronously before
+     * returning.
      */
     private void savePlaybackPreferences() {
 		if (layoutManager != null) {
 			int topItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (topItem == -1) {
+			if (topItem == RecyclerView.NO_POSITION) {
 				topItem = 0;
 			}
 			SharedPreferences preferences = getPreferences(MODE_PRIVATE);
@@ -1038,8 +1040,8 @@ public class Audio316465 extends AndromoActivity
 	 * A missing TelephonyManager counts as having telephony.
 	 */
 	private boolean hasTelephony() {
-		TelephonyManager theManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-		return theManager == null || theManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
+		return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	private boolean retainingConfig;
@@ -1153,14 +1155,14 @@ public class Audio316465 extends AndromoActivity
             switch (shuffleMode) {
                 case SEQUENTIAL:
                     shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleButton.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case SHUFFLE:
                     shuffleButton.setColorFilter(defaultIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
                     shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
-                    shuffleButton.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                    shuffleButton.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -1210,7 +1212,7 @@ public class Audio316465 extends AndromoActivity
             switch (repeatMode) {
                 case OFF:
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImage.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                    repeatImage.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp));
@@ -1223,7 +1225,7 @@ public class Audio316465 extends AndromoActivity
                     break;
                 default:
                     repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatImage.setColorFilter(activeIconColor, PorterDuff.Mode.SRC_IN);
+                    repeatImage.setColorFilter(inactiveIconColor, PorterDuff.Mode.SRC_IN);
                     break;
             }
         }
@@ -1350,8 +1352,7 @@ public class Audio316465 extends AndromoActivity
                 String statusName = intent.getStringExtra("com.renvovik.kambi.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
                     // valueOf throws on a status name that is not a PlaylistStatus constant.
-                    PlaylistStatus statusEnum = PlaylistStatus.valueOf(statusName);
-                    switch (statusEnum) {
+                    switch (PlaylistStatus.valueOf(statusName)) {
                     	// Only an expansion failure needs to stop the refresh indicator. Other
                     	// statuses are ignored.
                     	case ERROR_EXPANDING:
@@ -1396,7 +1397,7 @@ public class Audio316465 extends AndromoActivity
                                 if (cacheItem.downloaded) {
                                     // An auto-delete entry stays marked as downloaded only when
                                     // cached files are kept and its file still exists.
-                                    if (!keepCachedFiles || !activity.isCachedHelper(uri)) {
+                                    if (!keepCachedFiles || !activity.cacheFileExists(uri)) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         updated = true;
                                     }
@@ -1445,7 +1446,7 @@ public class Audio316465 extends AndromoActivity
                             if (activity.audioCacheService.contains(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (!keepCachedFiles || !activity.isCachedHelper(uri)) {
+                                    if (!keepCachedFiles || !activity.cacheFileExists(uri)) {
                                         activity.audioCacheService.setDownloaded(uri, false);
                                         updated = true;
                                     }
@@ -1504,8 +1505,7 @@ public class Audio316465 extends AndromoActivity
 					String stateName = intent.getStringExtra("com.renvovik.kambi.extra.STATE");
 					intent.getIntExtra("com.renvovik.kambi.extra.PLAYER_TYPE", 0);
 					// valueOf throws on a missing or unknown state name.
-					AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
-					switch (state) {
+					switch (AudioService.PlaybackState.valueOf(stateName)) {
 						case Preparing:
 							if (audioService != null) {
 								setTrackTitle(audioService.getTrackTitle());
@@ -1634,7 +1634,7 @@ public class Audio316465 extends AndromoActivity
 	
 	@Override
     protected boolean isParentReachable() {
-        return sActivityHelper.isReachable(this, "material");
+        return sParentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1644,12 +1644,12 @@ public class Audio316465 extends AndromoActivity
         // Otherwise it is dropped.
         if (requestCode == WRITE_SETTINGS_REQUEST) {
 			if (canWriteSettings()) {
-				if (pendingRequestType != -1 && pendingRequestId != -1) {
-					requestStoragePermission(pendingRequestType, pendingRequestId);
+				if (pendingRequestType != -1 && pendingTrackIndex != -1) {
+					requestStoragePermission(pendingRequestType, pendingTrackIndex);
 				}
 			} else {
 				pendingRequestType = -1;
-				pendingRequestId = -1;
+				pendingTrackIndex = -1;
 			}
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -1721,8 +1721,8 @@ public class Audio316465 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (listenerAppIconId == -1) {
-			listenerAppIconId = AppNameUtils.getAppTitleRes(this);
+		if (titleResId == -1) {
+			titleResId = AppNameUtils.getAppTitleRes(this);
 		}
         boolean showingInfo = false;
 		if (savedInstanceState != null) {
@@ -1760,10 +1760,9 @@ public class Audio316465 extends AndromoActivity
             playlistExpandable = Playlist.isExpandable(this, PLAYLIST_TYPES_RESID, PLAYLIST_FILES_RESID);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // The argument is the maximum age of the saved playlist in milliseconds. 1000 * 60
-                // * 60 * 24 = 86,400,000, one day. When a track-info dialog is being restored the
-                // age is 0.
-                startPlaylistLoad(showingInfo ? 0 : 1000 * 60 * 60 * 24);
+                // The argument is the maximum age of the saved playlist in milliseconds, one day.
+                // When a track-info dialog is being restored the age is 0.
+                startPlaylistLoad(showingInfo ? 0 : DateUtils.DAY_IN_MILLIS);
             } else {
                 // A playlist without local files is built straight from resources, and no load or
                 // refresh action is needed.
@@ -1811,7 +1810,7 @@ public class Audio316465 extends AndromoActivity
                                                    .setView(trackInfoView)
                                                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         // Clearing the flag keeps a closed dialog from being restored after the
                         // next recreation.
                         showingTrackInfo = false;
@@ -1956,7 +1955,7 @@ public class Audio316465 extends AndromoActivity
                 // When nothing is known about the current track, the share text falls back to the
                 // app name.
                 String intentString = shareText.length() == 0
-                        ? getString(R.string.listening_to, AppNameUtils.getAppName(this, listenerAppIconId))
+                        ? getString(R.string.listening_to, AppNameUtils.getAppName(this, titleResId))
                         : shareText;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2035,11 +2034,11 @@ public class Audio316465 extends AndromoActivity
 	                    if (playlist != null) {
 	                        AudioItem audioItem = playlist.getItem(itemPosition);
 	                        if (audioItem != null) {
-	                            String intentString = buildNowPlayingText(audioItem);
-	                            String shareText = intentString.length() == 0
+	                            String nowPlayingText = buildNowPlayingText(audioItem);
+	                            String shareText = nowPlayingText.length() == 0
 	                                    ? getString(R.string.listening_to,
-	                                                AppNameUtils.getAppName(this, listenerAppIconId))
-	                                    : intentString;
+	                                                AppNameUtils.getAppName(this, titleResId))
+	                                    : nowPlayingText;
 	                            intent = new Intent(Intent.ACTION_SEND);
 	                            intent.setType("text/plain");
 	                            intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2150,8 +2149,8 @@ public class Audio316465 extends AndromoActivity
                         // With the service on this playlist, the player seeks to 0 and the cached
                         // progress is reset. Otherwise only the cached progress is reset, and rows
                         // are refreshed whenever a reset happened.
-                        boolean advance = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition);
-                        if (advance) {
+                        boolean changed = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemPosition);
+                        if (changed) {
                             audioService.startIndex = 0;
 							audioService.setAutoStart(false);
                             audioService.seekTo(0);
@@ -2160,11 +2159,11 @@ public class Audio316465 extends AndromoActivity
                             }
                         } else if (audioCacheService != null) {
                             audioCacheService.setProgress(playlist.getUriAt(itemPosition), 0);
-                            advance = true;
+                            changed = true;
                         } else {
-                            advance = false;
+                            changed = false;
                         }
-                        if (advance) {
+                        if (changed) {
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
@@ -2340,14 +2339,13 @@ public class Audio316465 extends AndromoActivity
                             scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Restore the saved scroll position once laid out
-                                final ScrollView final_scrollView = scrollView;
                                 // Posted so the scroll happens after the dialog has been laid out.
                                 // A scroll made before layout would have no content height to move
                                 // within.
                                 scrollView.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        final_scrollView.scrollTo(0, trackInfoScrollY);
+                                        scrollView.scrollTo(0, trackInfoScrollY);
                                     }
                                 });
                             }
@@ -2377,14 +2375,12 @@ public class Audio316465 extends AndromoActivity
                         handler.post(new NoItemRunnable(this));
                     }
                 } else {
-                    boolean isLive = audioItem.type.isLive();
-                    if (isLive) {
+                    if (audioItem.type.isLive()) {
                         // A live stream is fetched only when isNewLastBad7Html accepts its uri.
                         // Otherwise the dialog is shown at once with empty stream info.
                         if (isNewLastBad7Html(audioItem.uri)) {
                             pendingInfoItem = audioItem;
-                            MetadataFetchTask.DownloadListener callback = new Audio316465DownloadListener(this, audioItem);
-                            MetadataFetchTask task = new MetadataFetchTask(callback);
+                            MetadataFetchTask task = new MetadataFetchTask(new Audio316465DownloadListener(this, audioItem));
                             infoTask = task;
                             task.execute(new String[]{audioItem.uri});
                         } else {
@@ -2475,17 +2471,17 @@ public class Audio316465 extends AndromoActivity
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRequestId, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRequestId, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRequestId, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2495,7 +2491,7 @@ public class Audio316465 extends AndromoActivity
 		// Pending values are cleared for every request code, including the ones passed to super,
 		// so each request is used at most once.
 		pendingRequestType = -1;
-        pendingRequestId = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2510,7 +2506,7 @@ public class Audio316465 extends AndromoActivity
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // Same one-day maximum age as in onCreate, 86,400,000 ms.
-                startPlaylistLoad(1000 * 60 * 60 * 24);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2686,12 +2682,12 @@ public class Audio316465 extends AndromoActivity
 			}
         }
 		if (setRingtoneReceiver == null) {
-            IntentFilter setIntentFilter = new IntentFilter("com.renvovik.kambi.SetRingtoneService.RINGTONE_SET");
-			setIntentFilter.addAction("com.renvovik.kambi.SetRingtoneService.ERROR");
-			setIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter ringtoneFilter = new IntentFilter("com.renvovik.kambi.SetRingtoneService.RINGTONE_SET");
+			ringtoneFilter.addAction("com.renvovik.kambi.SetRingtoneService.ERROR");
+			ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (setRingtoneReceiver != null) {
-				registerReceiver(setRingtoneReceiver, setIntentFilter);
+				registerReceiver(setRingtoneReceiver, ringtoneFilter);
 			}
 		}
         if (playlistManagerReceiver == null) {
@@ -2715,8 +2711,7 @@ public class Audio316465 extends AndromoActivity
         // For an expandable playlist the current list is saved on stop, unless the manager is
         // already saving or expanding.
         if (playlistExpandable) {
-            boolean savingOrExpanding = Audio316465_PlaylistManager.isSavingOrExpanding(this);
-            if (!savingOrExpanding) {
+            if (!Audio316465_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }

@@ -15,13 +15,13 @@ final class Audio316465DownloadListener implements MetadataFetchTask.DownloadLis
 	}
 
 	@Override
-	public final void onError(String htmlResult, int responseCode) {
+	public final void onError(String html, int code) {
 		// Only codes -3 and -1 keep the returned HTML in lastBad7Html. Every other code is
 		// dropped.
-		switch (responseCode) {
+		switch (code) {
 			case -3:
 			case -1:
-				outer.lastBad7Html = htmlResult;
+				outer.lastBad7Html = html;
 				break;
 		}
 	}  // onError
